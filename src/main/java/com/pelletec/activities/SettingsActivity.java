@@ -1,0 +1,356 @@
+package com.pelletec.activities;
+
+import android.app.ActionBar;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceCategory;
+import android.util.Log;
+
+import com.pelletec.Main;
+import com.pelletec.R;
+import com.pelletec.PelleTecApplication;
+import com.pelletec.PelleTecService;
+import com.pelletec.model.AppModel;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Settings screen. Every key passed to registerPreference reports changes to onPreferenceChange,
+ * which tells the running service to reload the matching setting.
+ */
+public class SettingsActivity extends PreferenceActivity implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
+
+	private static final String TAG = "PelleTec.SettingsActivity";
+	
+	private static final String PLUGIN_SETTINGS_ACTION = "com.pelletec.plugin.SETTINGS";
+
+	public static final String RESTART_ACTIVITY = "com.pelletec.RESTART";
+
+	private ListPreference mLongPressAction;
+	
+	private RestartActivityReceiver mRestartActivityReceiver;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getListView().setCacheColorHint(0x0);
+		//** set action bar **//
+
+		ActionBar actionBar = getActionBar();
+		
+		// disable the title text
+		
+		actionBar.setDisplayShowTitleEnabled(false);
+
+		// hide the app icon
+		
+		actionBar.setDisplayShowHomeEnabled(false);
+		
+		// set custom layout
+		
+		actionBar.setCustomView(R.layout.actionbar_title);
+		actionBar.setDisplayShowCustomEnabled(true);
+		
+		//** set preferences **//
+		
+		addPreferencesFromResource(R.xml.settings);
+		
+		registerPreference("vibrateOnGesture");
+		registerPreference("disableInLandscape");
+		registerPreference("foregroundNotification");
+		registerPreference("displaySelectedItemLabel");
+		registerPreference("enableAlphaEffects");
+		registerPreference("longPressTime");
+		registerPreference("numWaveItems");
+		registerPreference("language");
+		registerPreference("waveAnimation");
+		registerPreference("invisibleNotification");
+		registerPreference("notificationAction");
+        registerPreference("widgetHoverTime");
+        registerPreference("keyboardPrecedence");
+		
+		// Must be assigned before initLongPressActions runs, because that method reads and extends
+		// this list's entries. The key must name a ListPreference in R.xml.settings, or the cast
+		// fails here.
+		mLongPressAction = (ListPreference) registerPreference("longPressAction");
+		
+		findPreference("tellAFriend").setOnPreferenceClickListener(this);
+		
+		// set up long press actions
+		
+		initLongPressActions();
+		
+		// set up plugin settings
+		
+		initPlugins();
+
+	}
+	
+	private void initPlugins() {
+		final PackageManager pm = getPackageManager();
+		final PreferenceCategory pluginSettingsPref = (PreferenceCategory) findPreference("pluginSettings");
+		
+		// Only activities that accept the default category for the plugin settings action are
+		// listed. When none are found, the category stays empty.
+		List<ResolveInfo> plugins = pm.queryIntentActivities(new Intent(PLUGIN_SETTINGS_ACTION), PackageManager.MATCH_DEFAULT_ONLY);
+		for (ResolveInfo plugin : plugins) {
+			// Each plugin has its own try, so one whose icon or label fails to load is logged and
+			// skipped without dropping the rest.
+			try {
+				Preference p = new Preference(this);
+				ComponentName cn = new ComponentName(plugin.activityInfo.packageName, plugin.activityInfo.name);
+				p.setIcon(pm.getActivityIcon(cn));
+				p.setTitle(plugin.loadLabel(pm));
+				p.setIntent(new Intent().setComponent(cn));
+				pluginSettingsPref.addPreference(p);
+			} catch (Exception e) {
+				Log.e(TAG, e.toString() + " " + Log.getStackTraceString(e));
+			}
+		}
+	}
+
+	private void initLongPressActions() {
+		// Built-in entries keep their positions and plugins are appended after them. With 3
+		// built-ins and 2 plugins there are 5 entries, and the plugins sit at indexes 3 and 4.
+		CharSequence[] originalEntries = mLongPressAction.getEntries();
+		CharSequence[] originalEntryValues = mLongPressAction.getEntryValues();
+		
+		try {
+			PackageManager pm = getPackageManager();
+			Intent widgetPluginIntent = new Intent("com.pelletec.plugin.WIDGET");
+			widgetPluginIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			List<ResolveInfo> plugins = pm.queryIntentActivities(widgetPluginIntent, 0);
+			
+			int n = originalEntries.length;
+			int m = plugins.size();
+			CharSequence[] longPressEntries = new CharSequence[n + m];
+			CharSequence[] longPressEntryValues = new CharSequence[n + m];
+			
+			for (int i = 0; i < n; i++) {
+				longPressEntries[i] = originalEntries[i];
+				longPressEntryValues[i] = originalEntryValues[i];
+			}
+			
+			for (int i = 0; i < m; i++) {
+				ResolveInfo plugin = plugins.get(i);
+				longPressEntries[n + i] = plugins.get(i).loadLabel(getPackageManager());
+				// Stored value is "action:" plus the component's short form, where the class may
+				// be written with a leading "." relative to the package.
+				longPressEntryValues[n + i] = "action:" + new ComponentName(plugin.activityInfo.packageName, plugin.activityInfo.name).flattenToShortString();
+			}
+			
+			mLongPressAction.setEntries(longPressEntries);
+			mLongPressAction.setEntryValues(longPressEntryValues);
+		} catch (Exception e) {
+			// On any failure the built-in lists are put back, so the preference still offers its
+			// original choices.
+			mLongPressAction.setEntries(originalEntries);
+			mLongPressAction.setEntryValues(originalEntryValues);
+			Log.e(TAG, e.toString() + " " + Log.getStackTraceString(e));
+		}
+	}
+
+	/**
+	 * Unchecked cast: the caller's target type decides T. A key missing from the settings XML
+	 * throws here when the listener is set.
+	 */
+	private <T extends Preference> T registerPreference(CharSequence key) {
+		T p = (T) findPreference(key);
+		p.setOnPreferenceChangeListener(this);
+		return p;
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		PelleTecService.sendCommand(this, 15);
+		super.onPause();
+		// The receiver is registered in onResume. The catch covers pauses where that registration
+		// did not take place.
+		try {
+			unregisterReceiver(mRestartActivityReceiver);
+		} catch (Exception e) {
+			Log.e(TAG, e.toString() + " " + Log.getStackTraceString(e));
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		
+		PelleTecService.sendCommand(this, 16);
+		
+		try {
+			IntentFilter filter = new IntentFilter(RESTART_ACTIVITY);
+			// A new receiver is made on every resume and released in onPause, so at most one is
+			// registered while the screen is in front.
+			mRestartActivityReceiver = new RestartActivityReceiver();
+			registerReceiver(mRestartActivityReceiver, filter);
+		} catch (Exception e) {
+			Log.e(TAG, e.toString() + " " + Log.getStackTraceString(e));
+		}
+	}
+	
+	@Override
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
+		String key = preference.getKey();
+		
+		Log.d(TAG, "onPreferenceChange: " + key);
+		
+		if ("vibrateOnGesture".equals(key)) {
+			PelleTecService.sendCommand(this, 3);
+		}
+		
+		else if ("disableInLandscape".equals(key)) {
+			PelleTecService.sendCommand(this, 4);
+		}		
+		
+		else if ("longPressTime".equals(key)) {
+			PelleTecService.sendCommand(this, 7);
+		}
+		
+		else if ("longPressAction".equals(key)) {
+			PelleTecService.sendCommand(this, 13);
+		}
+		
+		else if ("displaySelectedItemLabel".equals(key)) {
+			PelleTecService.sendCommand(this, 10);
+		}
+		
+		else if ("foregroundNotification".equals(key)) {
+			PelleTecService.sendCommand(this, 9);
+		}
+
+		else if ("invisibleNotification".equals(key)) {
+			PelleTecService.sendCommand(this, 9);
+		}
+		
+		else if ("notificationAction".equals(key)) {
+			PelleTecService.sendCommand(this, 9);
+		}
+		
+		else if ("enableAlphaEffects".equals(key)) {
+			PelleTecService.sendCommand(this, 11);
+		}
+
+		else if ("waveAnimation".equals(key)) {
+			PelleTecService.sendCommand(this, 14);
+		}
+
+		else if ("keyboardPrecedence".equals(key)) {
+			PelleTecService.sendCommand(this, 5);
+        }
+ 			
+		else if ("numWaveItems".equals(key)) {
+			// update num wave items
+			final int numWaveApps = Integer.valueOf((String) newValue);
+			final AppModel appModel = AppModel.getInstance();
+			appModel.setNumUserApps(numWaveApps);
+			// The model is saved before the command is sent, so the service reads the new item
+			// count. A non-numeric value would throw at Integer.valueOf above.
+			appModel.saveAndNotify();	
+
+			PelleTecService.sendCommand(this, 1);
+		}
+		
+		else if ("language".equals(key)) {
+			String language = (String) newValue;
+			setLanguage(language);
+			
+		}
+
+        else if ("widgetHoverTime".equals(key)) {
+            final Integer hoverTime = Integer.valueOf((String) newValue);
+            AppModel.getInstance().setWidgetHoverTime(hoverTime);
+        }
+        
+		// Always true, so every change is persisted, including keys with no branch above.
+		return true;
+	}
+
+	/**
+	 * "default" selects Locale.getDefault(). Any other value is used as a language code.
+	 */
+	private void setLanguage(String language) {
+		try {
+			Resources res = getResources();
+			Configuration conf = res.getConfiguration();
+			if ("default".equals(language)) {
+				conf.locale = Locale.getDefault();
+			} else {
+				conf.locale = new Locale(language);
+			}
+			res.updateConfiguration(conf, res.getDisplayMetrics());
+			Main.sLanguageChanged = true;
+			// Finishing and starting a new instance rebuilds the screen with strings from the new
+			// locale.
+			finish();
+			startActivity(new Intent(this, SettingsActivity.class));
+		} catch (Exception e) {}
+	}
+	
+	@Override
+	public boolean onPreferenceClick(Preference preference) {
+		String key = preference.getKey();
+		
+		Log.d(TAG, "onPreferenceClick: " + key);
+		
+		if ("waveColor".equals(key)) {
+			startActivity(new Intent(this,EditColorsActivity.class));
+			overridePendingTransition(R.anim.fade, R.anim.hold);
+		}
+		
+		else if ("tellAFriend".equals(key)) {
+			PelleTecApplication.sharePelleTec(this);
+		}
+		
+		return true;
+	}
+	
+	/**
+	 * Registered only between onResume and onPause.
+	 */
+	private class RestartActivityReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent != null) {
+				String action = intent.getAction();
+				if (RESTART_ACTIVITY.equals(action)) {
+					restart();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Relaunches this screen with its own launching intent. Transitions are cleared around
+	 * finish() and NO_ANIMATION is set on the intent, so the swap is not animated.
+	 */
+	protected void restart() {
+		
+		final Intent intent = getIntent();
+		
+		overridePendingTransition(0, 0);
+		
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+	
+		finish();
+	
+		overridePendingTransition(0, 0);
+		
+		startActivity(intent);
+	}
+}
