@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.pelletec.controllers.AbstractServiceController;
+import com.pelletec.controllers.EditModeController;
 import com.pelletec.controllers.StandardController;
 import com.pelletec.model.AppConfig;
 import com.pelletec.model.AppModel;
@@ -72,10 +73,12 @@ public class PelleTecService extends Service implements View.OnTouchListener, Lo
     public static final int COMMAND_BRING_GESTURE_AREA_TO_FRONT = 0xC8;
 
     public static final int SERVICE_MODE_STANDARD = 0x00;
+    public static final int SERVICE_MODE_EDIT = 0x01;
 
     private volatile boolean mIsLoading = false;
     private WaveNotificationManager mWaveNotificationManager;
     private StandardController mStandardController;
+    private EditModeController mEditModeController;
     private GestureArea mGestureArea;
     private WaveView mWaveView;
     private int mMode = -1;
@@ -207,6 +210,7 @@ public class PelleTecService extends Service implements View.OnTouchListener, Lo
         mLongPressDetector.setLongPressTime(AppConfig.getLongPressTime());
         mWaveView = new WaveView(this);
         mStandardController = new StandardController(this);
+        mEditModeController = new EditModeController(this);
 
         //starts the service in standard mode
         setMode(SERVICE_MODE_STANDARD);
@@ -252,6 +256,8 @@ public class PelleTecService extends Service implements View.OnTouchListener, Lo
         String longPressAction = AppConfig.getLongPressAction();
         if (longPressAction.equals(LongPressAction.NONE)) {
             mLongPressActionCode = LongPressActionCode.NONE;
+        } else if (longPressAction.equals(LongPressAction.MOVE)) {
+            mLongPressActionCode = LongPressActionCode.MOVE;
         } else if (longPressAction.startsWith(LongPressAction.ACTION)) {
             mLongPressActionCode = LongPressActionCode.ACTION;
             mLongPressAction = ComponentName.unflattenFromString(longPressAction.substring(LongPressAction.ACTION.length()));
@@ -305,6 +311,9 @@ public class PelleTecService extends Service implements View.OnTouchListener, Lo
             switch(mode) {
                 case SERVICE_MODE_STANDARD:
                     mCurrentController = mStandardController;
+                    break;
+                case SERVICE_MODE_EDIT:
+                    mCurrentController = mEditModeController;
                     break;
             }
             mCurrentController.start();
@@ -423,6 +432,7 @@ public class PelleTecService extends Service implements View.OnTouchListener, Lo
 
     public final static class LongPressAction {
         public static final String NONE = "none";
+        public static final String MOVE = "move";
         public static final String ACTION = "action:";
     }
 
@@ -442,7 +452,7 @@ public class PelleTecService extends Service implements View.OnTouchListener, Lo
                 //does nothing
                 break;
             case LongPressActionCode.MOVE:
-                //does nothing
+                setMode(SERVICE_MODE_EDIT);
                 break;
             case LongPressActionCode.ACTION:
                 startLongPressAction();

@@ -300,6 +300,7 @@ public class EditColorsActivity extends BaseActivity implements
 				int defaultColor = mCurrentColorTarget.getDefaultColor();
 				mCurrentColorTarget.setColor(defaultColor);
 				mColorChooser.setColor(defaultColor);
+				mNeedSave = true;
 				break;
 				
 			case MENU_EXIT_NO_SAVE:

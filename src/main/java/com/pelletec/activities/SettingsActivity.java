@@ -87,6 +87,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		mLongPressAction = (ListPreference) registerPreference("longPressAction");
 		
 		findPreference("tellAFriend").setOnPreferenceClickListener(this);
+		findPreference("waveColor").setOnPreferenceClickListener(this);
 		
 		// set up long press actions
 		

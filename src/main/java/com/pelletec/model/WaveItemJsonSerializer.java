@@ -3,9 +3,9 @@ package com.pelletec.model;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.Base64;
 import android.util.Log;
 
-import com.pelletec.utils.Base64;
 import com.pelletec.utils.GraphUtils;
 
 import java.util.ArrayList;
