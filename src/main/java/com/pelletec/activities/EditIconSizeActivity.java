@@ -71,8 +71,7 @@ public class EditIconSizeActivity extends BaseActivity implements SeekBar.OnSeek
 	
 	/** Converts a max icon size float to a SeekBar progress value. */
 	private int maxSizeToProgress(float maxSize) {
-		// The cast truncates instead of rounding.
-		return (int)((maxSize - MIN_ICON_SIZE_VALUE) * 100);
+		return Math.round((maxSize - MIN_ICON_SIZE_VALUE) * 100);
 	}
 	
 	@Override
