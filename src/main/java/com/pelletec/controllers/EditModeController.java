@@ -54,10 +54,10 @@ public class EditModeController extends AbstractServiceController {
         	getGestureArea().setLocationInPercent(event.getRawX() / mScreenWidth);
         	break;
 
-        // locations 2 and 3 are moved vertically
+        // locations 2 and 3 are moved vertically; their offset is counted up from the bottom edge
         case 2:
         case 3:
-        	getGestureArea().setLocationInPercent(event.getRawY() / mScreenHeight);
+        	getGestureArea().setLocationInPercent(1 - event.getRawY() / mScreenHeight);
         	break;
         }
 	}

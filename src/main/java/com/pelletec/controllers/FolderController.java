@@ -160,7 +160,7 @@ public class FolderController extends AbstractServiceController {
 	}
 
 	private void closeFolder() {
-	    if (mFolderItem.isOpen()) {
+	    if (isFolderShowing()) {
 	        mFolderItem.close();
 	        mFolderView.dismiss();
 	    }

@@ -505,6 +505,8 @@ public class StandardController extends AbstractServiceController {
 
 	@Override
 	public void stop() {
+		// A gesture armed here ends in the next mode's controller, which gets its ACTION_UP.
+		mState = State.IDLE;
 		try {
 			mFolderController.stop();
 			mBackgroundExecutor.terminate();

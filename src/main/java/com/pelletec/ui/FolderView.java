@@ -356,11 +356,11 @@ public class FolderView extends AbstractOverlayViewGroup implements View.OnTouch
 	}
 	
 	/**
-	 * The left edge allows mScopeThreshold extra pixels and the right edge uses the view width.
-	 * Vertical position is ignored.
+	 * The left edge allows mScopeThreshold extra pixels and the right edge uses the view's
+	 * measured width (set by show() before the window is laid out). Vertical position is ignored.
 	 */
 	public boolean isPointOutOfScope(int px, int py) {
 		return px < mFolderPosition - mScopeThreshold || 
-				px > mFolderPosition + getWidth();
+				px > mFolderPosition + getMeasuredWidth();
 	}
 }
