@@ -14,7 +14,7 @@ public abstract class AbstractOverlayView extends View {
 
 	protected WindowManager.LayoutParams mLayoutParams;
 	protected int mScreenWidth, mScreenHeight;
-	protected int mPositionX, mPositionY;
+	protected int mPositionX;
 
 	public AbstractOverlayView(Context context) {
 		super(context);
@@ -69,7 +69,6 @@ public abstract class AbstractOverlayView extends View {
 
 	public void setPosition(int x, int y) {
 		mPositionX = x;
-		mPositionY = y;
 		onPositionChanged(x, y);
 		updateLayoutParams();
 		invalidate();

@@ -16,7 +16,6 @@ public abstract class AbstractOverlayViewGroup extends FrameLayout {
 
 	protected WindowManager.LayoutParams mLayoutParams;
 	protected int mScreenWidth, mScreenHeight;
-	protected int mPositionX, mPositionY;
 
 	public AbstractOverlayViewGroup(Context context) {
 		super(context);
@@ -74,8 +73,6 @@ public abstract class AbstractOverlayViewGroup extends FrameLayout {
 	}
 
 	public void setPosition(int x, int y) {
-		mPositionX = x;
-		mPositionY = y;
 		onPositionChanged(x, y);
 		updateLayoutParams();
 		invalidate();
