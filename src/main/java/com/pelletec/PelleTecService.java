@@ -135,8 +135,10 @@ public class PelleTecService extends Service implements View.OnTouchListener, Lo
                     Log.i(TAG, "onReceive: " + action);
                     if (ENABLE.equals(action)) {
                         mDisabled = false;
+                        loadForegroundNotification();
                     } else if (DISABLE.equals(action)) {
                         mDisabled = true;
+                        loadForegroundNotification();
                     } else if ("com.pelletec.plugin.remote.UPDATE_RESPONSE".equals(action)) {
                         String id = intent.getStringExtra("id");
                         RemoteWaveItem remoteItem = AppModel.getInstance().getRemoteItem(id);

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.pelletec.Main;
 import com.pelletec.PelleTecService;
@@ -79,5 +81,13 @@ public class WaveNotificationManagerTest {
 		deliver(service);
 		assertTrue(service.getGestureArea().getParent() != null);
 		assertEquals(service.getString(R.string.action_disable_launcher), text(service));
+
+		service.sendBroadcast(new Intent("com.pelletec.DISABLE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(service.getGestureArea().getParent());
+		assertEquals(service.getString(R.string.action_enable_launcher), text(service));
+		shadowOf(service).getLastForegroundNotification().contentIntent.send();
+		deliver(service);
+		assertTrue(service.getGestureArea().getParent() != null);
 	}
 }
