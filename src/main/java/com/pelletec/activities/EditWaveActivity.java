@@ -204,7 +204,9 @@ public class EditWaveActivity extends BaseActivity implements AdapterView.OnItem
 		if (mReorderingModeEnabled)
 		{
 			// In reordering mode, a touch above the editor view leaves the mode and is consumed.
-			if (event.getRawY() < mWaveItemEditorView.getTop())
+			int[] editorOnScreen = new int[2];
+			mWaveItemEditorView.getLocationOnScreen(editorOnScreen);
+			if (event.getRawY() < editorOnScreen[1])
 			{
 				setReorderingModeEnabled(false);
 				consumed = true;

@@ -356,14 +356,19 @@ public class EditWaveActivityTest {
 		assertEquals(View.VISIBLE, popup.getVisibility());
 		assertFalse(activity.isFinishing());
 
-		// So does a touch above the editor.
+		// So does a touch anywhere above the editor, but not one on it.
 		activity.onMenuItemSelected(0, new RoboMenuItem(3));
 		idle(300);
 		assertEquals(View.VISIBLE, editor.getVisibility());
 		int[] waveAt = new int[2];
+		int[] editorAt = new int[2];
 		wave.getLocationInWindow(waveAt);
+		editor.getLocationInWindow(editorAt);
+		activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, editorAt[1] + 1, 0));
+		idle(300);
+		assertEquals(View.VISIBLE, editor.getVisibility());
 		activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10,
-				waveAt[1] + wave.getHeight() + 10, 0));
+				(waveAt[1] + wave.getHeight() + editorAt[1]) / 2, 0));
 		idle(300);
 		assertEquals(View.GONE, editor.getVisibility());
 	}
