@@ -187,16 +187,19 @@ public class WaveView extends AbstractOverlayView {
 		final int count = mItems.length;
 		final float width = getWaveWidth();
 		final float slotWidth = getSlotWidth();
-		final float baseSize = Math.min(mIconSize, slotWidth);
 		final float rowBottom = mViewHeight - mPadding;
+		// The icon under x is drawn at the max icon size (the setting times the icon size, within
+		// the view); icons further away shrink to a resting size of half that, within a slot.
+		final float maxSize = Math.min(mIconSize * mMaxIconSize, rowBottom - mPadding);
+		final float restSize = Math.min(maxSize / 2f, slotWidth);
 		final float[] sizes = new float[count];
 
 		// The band's top follows the icons, one padding above each of them; flat with no items.
-		float top = rowBottom - baseSize - mPadding;
+		float top = rowBottom - restSize - mPadding;
 		mPath.reset();
 		mPath.moveTo(0, mViewHeight);
 		for (int i = 0; i < count; i++) {
-			sizes[i] = baseSize * (1f + (mMaxIconSize - 1f) * getGrowth(i, slotWidth));
+			sizes[i] = restSize + (maxSize - restSize) * getGrowth(i, slotWidth);
 			top = rowBottom - sizes[i] - mPadding;
 			if (i == 0)
 				mPath.lineTo(0, top);

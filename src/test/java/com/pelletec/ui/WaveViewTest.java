@@ -118,5 +118,14 @@ public class WaveViewTest {
 		canvas = new Recorder();
 		wave.draw(canvas);
 		assertNull(canvas.mText);
+
+		// at the default size and below it, the icon under x is still the largest: 48 px is 100 %
+		for (float maxIconSize : new float[] { 1f, 0.5f }) {
+			wave.setMaxIconSize(maxIconSize);
+			canvas = new Recorder();
+			wave.draw(canvas);
+			assertEquals(48 * maxIconSize, canvas.mIcons.get(1).width(), 0.01f);
+			assertTrue(canvas.mIcons.get(1).width() > canvas.mIcons.get(3).width());
+		}
 	}
 }
