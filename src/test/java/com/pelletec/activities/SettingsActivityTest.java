@@ -24,9 +24,11 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelletec.Main;
 import com.pelletec.PelleTecService;
+import com.pelletec.R;
 import com.pelletec.model.AppConfig;
 import com.pelletec.model.AppModel;
 
@@ -208,6 +210,8 @@ public class SettingsActivityTest {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		ShadowApplication app = shadowOf(settings.getApplication());
 
+		ListPreference language = (ListPreference) settings.findPreference("language");
+		assertEquals(asList("default", "en", "de"), asList(language.getEntryValues()));
 		choose(settings, "language", "de");
 		assertEquals("de", AppConfig.getLanguage());
 		assertEquals("de", settings.getResources().getConfiguration().locale.getLanguage());
@@ -223,18 +227,20 @@ public class SettingsActivityTest {
 		assertFalse(again.isFinishing());
 		assertNull(app.getNextStartedActivity());
 		assertEquals("de", again.getResources().getConfiguration().locale.getLanguage());
+		assertEquals("Welle bearbeiten", ((TextView) again.findViewById(R.id.button_edit)).getText().toString());
+		assertEquals("6 Benutzer-Apps", ((TextView) again.findViewById(R.id.status_line)).getText().toString());
 	}
 
 	@Test
 	public void mainAppliesTheSavedLanguageOnResumeAndRestartsOnce() {
 		AppConfig.setIsFirstLaunch(false);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString(AppConfig.LANGUAGE, "it").commit();
+				.putString(AppConfig.LANGUAGE, "de").commit();
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		assertTrue(main.isFinishing());
-		assertEquals("it", main.getResources().getConfiguration().locale.getLanguage());
+		assertEquals("de", main.getResources().getConfiguration().locale.getLanguage());
 		Intent restart = app.getNextStartedActivity();
 		Main again = Robolectric.buildActivity(Main.class, restart).setup().get();
 		assertFalse(again.isFinishing());
