@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.pelletec.Main;
 import com.pelletec.PelleTecService;
@@ -25,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * J7: the foreground notification follows the settings; its tap does the chosen action.
@@ -83,7 +83,7 @@ public class WaveNotificationManagerTest {
 		assertEquals(service.getString(R.string.action_disable_launcher), text(service));
 
 		service.sendBroadcast(new Intent("com.pelletec.DISABLE"));
-		shadowOf(Looper.getMainLooper()).idle();
+		ShadowLooper.idleMainLooper();
 		assertNull(service.getGestureArea().getParent());
 		assertEquals(service.getString(R.string.action_enable_launcher), text(service));
 		shadowOf(service).getLastForegroundNotification().contentIntent.send();
