@@ -40,11 +40,10 @@ public class DataStore
 		// any exception along the way leaves it false.
 		boolean result = false;
 		
-		try
+		// MODE_PRIVATE replaces any earlier file, so each save writes the whole array and no
+		// items from a previous save survive. The stream is closed on every path.
+		try (FileOutputStream fos = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE))
 		{
-			// MODE_PRIVATE replaces any earlier file, so each save writes the whole array and no
-			// items from a previous save survive.
-			FileOutputStream fos = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
 			PrintWriter out = new PrintWriter(fos);
 			
 			WaveItem item;
@@ -83,9 +82,9 @@ public class DataStore
 		final int arrayItemCount = model.length;
 		int realItemCount = 0;
 		
-		try
+		// The stream is closed on every path.
+		try (FileInputStream fis = context.openFileInput(FILE_NAME))
 		{
-			FileInputStream fis = context.openFileInput(FILE_NAME);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fis), BUFFER_SIZE);
 			char buffer[] = new char[BUFFER_SIZE];
 			StringBuilder sb = new StringBuilder(BUFFER_SIZE);
@@ -101,18 +100,21 @@ public class DataStore
 			JSONObject jsonObject;
 			WaveItem item;
 			JSONArray jsonArray = new JSONArray(sb.toString());
-			realItemCount = jsonArray.length();
+			int storedItemCount = jsonArray.length();
 			
 			// Stored items beyond the array length are dropped; the array never grows to fit the
 			// file.
-			if (realItemCount > arrayItemCount)
-				realItemCount = arrayItemCount;
+			if (storedItemCount > arrayItemCount)
+				storedItemCount = arrayItemCount;
 			
-			for (int i = 0; i < realItemCount; i++)
+			// realItemCount counts the slots filled so far, so a failure part way leaves the rest
+			// to the fill loop below.
+			for (int i = 0; i < storedItemCount; i++)
 			{
 				jsonObject = jsonArray.getJSONObject(i);
 				item = WaveItemJsonSerializer.read(jsonObject);
 				model[i] = item;
+				realItemCount = i + 1;
 				item.loadInternalData(context);
 			}
 		}

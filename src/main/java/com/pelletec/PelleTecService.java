@@ -153,7 +153,7 @@ public class PelleTecService extends Service implements View.OnTouchListener, Lo
 
                         //extracting extras
                         Parcelable[] items = intent.getParcelableArrayExtra("items");
-                        for (int i = 0; i < items.length; i++) {
+                        for (int i = 0; items != null && i < items.length; i++) {
                             Intent itemIntent = (Intent)items[i];
 
                             String itemName = itemIntent.getStringExtra("name");

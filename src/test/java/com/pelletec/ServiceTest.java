@@ -309,6 +309,11 @@ public class ServiceTest {
 		idle(1500);
 		assertEquals(MAIL, nextActivity().getComponent());
 		touch(MotionEvent.ACTION_UP, 5, Y);
+		// a press the system cancels is no long press
+		touch(MotionEvent.ACTION_DOWN, 5, Y);
+		touch(MotionEvent.ACTION_CANCEL, 5, Y);
+		idle(1500);
+		assertNull(nextActivity());
 
 		PreferenceManager.getDefaultSharedPreferences(mContext).edit()
 				.putString("longPressAction", "move").commit();

@@ -343,7 +343,7 @@ public class AppManagerActivity extends Activity implements
 
 		public AppsAdapter(Context aContext) {
 			mAppList = new ArrayList<AppDescriptor>();
-			mDefaultIcon = null;
+			mDefaultIcon = GraphUtils.loadBitmap(aContext, android.R.drawable.sym_def_app_icon);
 			mIconLoaderTask = null;
 			mContext = null;
 			mUpdateDialog = null;

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.Editable;
@@ -937,9 +936,8 @@ public class EditWaveActivity extends BaseActivity implements AdapterView.OnItem
 			if (info.icon != 0)
 			{
 				String packageName = info.provider.getPackageName();
-				BitmapDrawable drawable = (BitmapDrawable)getPackageManager().getDrawable(
-					packageName, info.icon, null);
-				icon = drawable.getBitmap();
+				icon = GraphUtils.drawableToBitmap(getPackageManager().getDrawable(
+					packageName, info.icon, null));
 			}
 			
 			WidgetWaveItem widgetItem = new WidgetWaveItem();

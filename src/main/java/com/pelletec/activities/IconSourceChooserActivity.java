@@ -22,6 +22,8 @@ import com.pelletec.customicons.AbsIconPackProvider;
 import com.pelletec.customicons.AdwIconProvider;
 import com.pelletec.utils.GraphUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -230,20 +232,21 @@ public class IconSourceChooserActivity extends PreferenceActivity implements Pre
 		try {
 			String[] projection = { MediaStore.Images.Media.DATA, MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.SIZE };
 			// An empty cursor returns null without setting an error. The DATA column supplies a
-			// file path that is then decoded directly.
+			// file path that is then decoded directly; without one, as document providers answer,
+			// the content itself is read.
 			Cursor cur = managedQuery(uri, projection, null, null, null);
 			
-			int mDataColumn = cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			int mDataColumn = cur.getColumnIndex(MediaStore.Images.Media.DATA);
 			int mMimeTypeColumn = cur.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE);
 			
 			if(cur.moveToFirst()) {
 				String mimeType = cur.getString(mMimeTypeColumn);
-				String fileName = cur.getString(mDataColumn);
+				String fileName = mDataColumn != -1 ? cur.getString(mDataColumn) : null;
 				
 				// A null MIME type throws here and is reported as ERROR_UNKNOWN by the catch
 				// below.
 				if(mimeType.startsWith("image")) {
-					bmp = getBitmapFromFileUri(fileName);
+					bmp = fileName != null ? getBitmapFromFileUri(fileName) : getBitmapFromContentStream(uri);
 				}
 				else {
 					setError(ERROR_INVALID_FILE_TYPE);
@@ -260,7 +263,33 @@ public class IconSourceChooserActivity extends PreferenceActivity implements Pre
 	
 	private Bitmap getBitmapFromFileUri(final String fileName) {
 		Log.d(TAG, "getBitmapFromFileUri: " + fileName);
-		return BitmapFactory.decodeFile(fileName);
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(fileName, options);
+		return BitmapFactory.decodeFile(fileName, toSampleOptions(options));
+	}
+	
+	private Bitmap getBitmapFromContentStream(final Uri uri) throws IOException {
+		Log.d(TAG, "getBitmapFromContentStream: " + uri);
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		InputStream in = getContentResolver().openInputStream(uri);
+		BitmapFactory.decodeStream(in, null, options);
+		in.close();
+		in = getContentResolver().openInputStream(uri);
+		Bitmap bmp = BitmapFactory.decodeStream(in, null, toSampleOptions(options));
+		in.close();
+		return bmp;
+	}
+	
+	/**
+	 * Pickers may ignore the crop extras and hand back a full-size photo, so the image is sampled
+	 * down near the 48dp icon asked of them rather than decoded whole.
+	 */
+	private static BitmapFactory.Options toSampleOptions(BitmapFactory.Options bounds) {
+		bounds.inSampleSize = Math.max(1, Math.min(bounds.outWidth, bounds.outHeight) / GraphUtils.dipToPixels(48.0F));
+		bounds.inJustDecodeBounds = false;
+		return bounds;
 	}
 	
 	private void setResult(final Bitmap bitmap) {
@@ -294,6 +323,11 @@ public class IconSourceChooserActivity extends PreferenceActivity implements Pre
 					}
 				}
 				Preference pref = findPreference(KEY_ICON_PACKS);
+				if(pref != null) {
+					getPreferenceScreen().removePreference(pref);
+				}
+				// A run cancelled by a pause never reaches onPostExecute, so its header is still shown.
+				pref = findPreference(KEY_LOADING);
 				if(pref != null) {
 					getPreferenceScreen().removePreference(pref);
 				}

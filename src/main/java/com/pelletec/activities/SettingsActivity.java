@@ -177,7 +177,6 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	protected void onPause() {
 		super.onPause();
 		PelleTecService.sendCommand(this, 15);
-		super.onPause();
 		// The receiver is registered in onResume. The catch covers pauses where that registration
 		// did not take place.
 		try {

@@ -121,6 +121,15 @@ public class FolderWaveItem extends WaveItem {
 		return answer;
 	}
 	
+	/**
+	 * A folder has no intent, so WaveItem.equals would take every folder for the same empty item.
+	 * Each folder is only equal to itself.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return this == o;
+	}
+	
 	@Override
 	public boolean hasLabel() {
 		return mLabel != null;

@@ -57,10 +57,12 @@ public class WaveItem {
 	}
 	
 	/**
-	 * The component fields change only when the new intent names an explicit component.
+	 * The component fields are null unless the new intent names an explicit component.
 	 */
 	public void setActionIntent(Intent actionIntent) {
 		mActionIntent = actionIntent;
+		mComponentName = null;
+		mComponentNameStr = null;
 		if (mActionIntent != null) {
 			mComponentName = mActionIntent.getComponent();
 			if (mComponentName != null) {
@@ -172,7 +174,8 @@ public class WaveItem {
 				}
 				
 				if (!hasIcon()) {
-					ComponentName cn = mActionIntent.getComponent();
+					// The resolved activity, since an implicit intent names no component.
+					ComponentName cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
 
 					Resources remoteR = pm.getResourcesForActivity(cn);
 					mIcon = GraphUtils.loadBitmap(remoteR, ri.getIconResource());

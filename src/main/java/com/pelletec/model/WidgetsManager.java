@@ -94,13 +94,16 @@ public class WidgetsManager {
 	}
 	
 	/**
-	 * On an exception, the id just allocated is deleted and INVALID_ID is returned.
+	 * On an exception or a refused bind, the id just allocated is deleted and INVALID_ID is
+	 * returned.
 	 */
 	public int bindNewAppWidgetId(ComponentName provider) {
 		int id = INVALID_ID;
 		try {
 			allocateAppWidgetId();
-			mAppWidgetManager.bindAppWidgetIdIfAllowed(mLastAllocatedId, provider);
+			if (!mAppWidgetManager.bindAppWidgetIdIfAllowed(mLastAllocatedId, provider)) {
+				throw new Exception("Bind not allowed for " + provider);
+			}
 			
 			id = mLastAllocatedId;
 		}

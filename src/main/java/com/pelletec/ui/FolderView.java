@@ -138,7 +138,7 @@ public class FolderView extends AbstractOverlayViewGroup implements View.OnTouch
 		// screen with a 300 px folder and midPos 650, 500 becomes 420. The arrow is not clamped,
 		// so it stays at the item.
 		mFolderPosition = midPos - measuredWidth / 2;
-		int arrowPosition = midPos - arrowWidth;
+		int arrowPosition = midPos - arrowWidth / 2;
 
 		if (mFolderPosition < 0)
 			mFolderPosition = 0;

@@ -55,6 +55,7 @@ public class LongPressDetector {
 
 		switch (action) {
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			cancel();
 			break;
 		case MotionEvent.ACTION_DOWN:

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
@@ -42,18 +43,32 @@ public class GraphUtils {
 		try {
 			Bitmap bitmap = BitmapFactory.decodeResource(resources, resId);
 			if (bitmap == null) {
-				Drawable drawable = resources.getDrawable(resId);
-				int width = Math.max(1, drawable.getIntrinsicWidth());
-				int height = Math.max(1, drawable.getIntrinsicHeight());
-				bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-				drawable.setBounds(0, 0, width, height);
-				drawable.draw(new Canvas(bitmap));
+				bitmap = drawableToBitmap(resources.getDrawable(resId));
 			}
 			return bitmap;
 		} catch (Exception e) {
 			Log.e(TAG, e.toString() + " " + Log.getStackTraceString(e));
 			return null;
 		}
+	}
+
+	/**
+	 * Returns a BitmapDrawable's bitmap, or draws any other drawable (vector, adaptive) into a new
+	 * one. A null drawable gives null.
+	 */
+	public static Bitmap drawableToBitmap(Drawable drawable) {
+		if (drawable == null) {
+			return null;
+		}
+		if (drawable instanceof BitmapDrawable) {
+			return ((BitmapDrawable) drawable).getBitmap();
+		}
+		int width = Math.max(1, drawable.getIntrinsicWidth());
+		int height = Math.max(1, drawable.getIntrinsicHeight());
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		drawable.setBounds(0, 0, width, height);
+		drawable.draw(new Canvas(bitmap));
+		return bitmap;
 	}
 
 	public static Bitmap createScaledBitmap(Bitmap bitmap, int width, int height) {

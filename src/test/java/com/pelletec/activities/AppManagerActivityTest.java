@@ -125,6 +125,9 @@ public class AppManagerActivityTest {
 
 	@Test
 	public void drawerLoadsAppsWithProgressAndClickLaunchesAndCloses() throws Exception {
+		// Gamma's icon is no bitmap, as vector and adaptive icons are
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addDrawableResolution("com.example.gamma", 7, EditWaveActivityTest.shape(4));
 		AppManagerActivity activity = Robolectric.buildActivity(AppManagerActivity.class).setup().get();
 		GridView grid = grid(activity);
 		Dialog dialog = ShadowDialog.getLatestDialog();

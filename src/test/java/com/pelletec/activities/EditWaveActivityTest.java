@@ -19,6 +19,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ShapeDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -81,6 +83,14 @@ public class EditWaveActivityTest {
 
 	static ComponentName installApp(String pkg, String label) {
 		return install(pkg, label, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+	}
+
+	/** A drawable that is no bitmap, as vector and adaptive icons are, of size x size px. */
+	static ShapeDrawable shape(int size) {
+		ShapeDrawable drawable = new ShapeDrawable();
+		drawable.setIntrinsicWidth(size);
+		drawable.setIntrinsicHeight(size);
+		return drawable;
 	}
 
 	static WaveItem app(String pkg, String label) {
@@ -157,12 +167,17 @@ public class EditWaveActivityTest {
 	@Test
 	public void appsFillSlotsAndFoldersAndTheNextStartLoadsThem() throws Exception {
 		ComponentName alpha = installApp("org.alpha", "Alpha");
-		installApp("org.beta", "Beta");
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(installApp("org.beta", "Beta")).icon = 3;
+		pm.addDrawableResolution("org.beta", 3, shape(9));
 		installApp("org.gamma", "Gamma");
 		ActivityController<EditWaveActivity> controller = Robolectric.buildActivity(EditWaveActivity.class).setup();
 		EditWaveActivity activity = controller.get();
 		ListView list = activity.findViewById(R.id.app_list);
 		waitFor(() -> list.getCount() == 4);	// the three apps and PelleTec itself
+		// a row shows its app's icon, whatever kind of drawable it is
+		waitFor(() -> ((BitmapDrawable) ((ImageView) row(list, "Beta").findViewById(R.id.icon)).getDrawable())
+				.getBitmap().getWidth() == 9);
 
 		EditText search = activity.findViewById(R.id.search_box);
 		search.setText("aL");
@@ -266,6 +281,8 @@ public class EditWaveActivityTest {
 		info.provider = new ComponentName("org.clock", "org.clock.Provider");
 		info.configure = new ComponentName("org.clock", "org.clock.Configure");
 		info.label = "Clock";
+		info.icon = 5;
+		shadowOf(app.getPackageManager()).addDrawableResolution("org.clock", 5, shape(9));
 		info.minWidth = 110;
 		info.minHeight = 40;
 		shadowOf(AppWidgetManager.getInstance(app)).addBoundWidget(7, info);
@@ -284,6 +301,7 @@ public class EditWaveActivityTest {
 		assertEquals("Clock", widget.getLabel());
 		assertEquals(110, widget.getMinWidth());
 		assertEquals(40, widget.getMinHeight());
+		assertNotNull(widget.getIcon());
 
 		shadowOf(host).setAppWidgetIdToAllocate(8);
 		activity.findViewById(R.id.button_widgets).performClick();

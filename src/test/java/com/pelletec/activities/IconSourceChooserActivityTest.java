@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,7 +53,11 @@ public class IconSourceChooserActivityTest {
 	/** The gallery's image file, which GalleryProvider reports under its "_data" column. */
 	private static String sImagePath;
 
-	/** A gallery answering image queries; a Uri ending in "doc" is a text file. */
+	/**
+	 * A gallery answering image queries; a Uri ending in "doc" is a text file, and one under
+	 * "nopath" answers as document providers do, with no "_data" column (its content is given
+	 * to the resolver).
+	 */
 	public static class GalleryProvider extends ContentProvider {
 		@Override
 		public boolean onCreate() {
@@ -60,8 +66,13 @@ public class IconSourceChooserActivityTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
 			String mime = uri.getLastPathSegment().equals("doc") ? "text/plain" : "image/png";
+			if (uri.getPath().startsWith("/nopath")) {
+				MatrixCursor cursor = new MatrixCursor(new String[] { projection[1], projection[2] });
+				cursor.addRow(new Object[] { mime, 100 });
+				return cursor;
+			}
+			MatrixCursor cursor = new MatrixCursor(projection);
 			cursor.addRow(new Object[] { sImagePath, mime, 100 });
 			return cursor;
 		}
@@ -126,7 +137,10 @@ public class IconSourceChooserActivityTest {
 		ActivityController<IconSourceChooserActivity> controller =
 				Robolectric.buildActivity(IconSourceChooserActivity.class).setup();
 		IconSourceChooserActivity activity = controller.get();
+		// left while the packs load, as for the image picker, and back: one loading header, gone once loaded
+		controller.pause().resume();
 		runTasks();
+		assertFalse(clickRow(activity, activity.getString(com.pelletec.R.string.title_loading)));
 		assertTrue(clickRow(activity, "No icon packs installed"));
 		assertFalse(clickRow(activity, "Nice Icons"));
 
@@ -161,18 +175,28 @@ public class IconSourceChooserActivityTest {
 	public void galleryImageReturnsInlineContentOrFileIcon() throws Exception {
 		File file = File.createTempFile("icon", ".png");
 		file.deleteOnExit();
-		ImageIO.write(new BufferedImage(5, 3, BufferedImage.TYPE_INT_ARGB), "png", file);
+		// a full-size photo, as pickers that ignore the crop extras return
+		ImageIO.write(new BufferedImage(2000, 1500, BufferedImage.TYPE_INT_ARGB), "png", file);
 		sImagePath = file.getAbsolutePath();
 		Robolectric.setupContentProvider(GalleryProvider.class, "com.example.gallery");
 
 		IconSourceChooserActivity activity = Robolectric.buildActivity(IconSourceChooserActivity.class).setup().get();
+		Uri document = Uri.parse("content://com.example.gallery/nopath/2");
+		shadowOf(activity.getContentResolver()).registerInputStreamSupplier(document, () -> {
+			try {
+				return new FileInputStream(file);
+			} catch (FileNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		});
 		ShadowActivity shadow = shadowOf(activity);
 		String title = activity.getString(com.pelletec.R.string.pick_icon_from_gallery);
 		Bitmap inline = Bitmap.createBitmap(6, 6, Bitmap.Config.ARGB_8888);
 		Intent[] results = { new Intent().putExtra("data", inline),
 				new Intent().setData(Uri.parse("content://com.example.gallery/images/1")),
 				new Intent().setData(Uri.fromFile(file)),
-				new Intent().setData(Uri.parse("content://com.example.gallery/doc")) };
+				new Intent().setData(Uri.parse("content://com.example.gallery/doc")),
+				new Intent().setData(document) };
 		List<Object> returned = new ArrayList<Object>();
 		for (Intent result : results) {
 			clickRow(activity, title);
@@ -187,8 +211,12 @@ public class IconSourceChooserActivityTest {
 					: data.getStringExtra(IconSourceChooserActivity.EXTRA_ERROR));
 		}
 		assertSame(inline, returned.get(0));
-		assertEquals(5, ((Bitmap) returned.get(1)).getWidth());
-		assertEquals(3, ((Bitmap) returned.get(2)).getHeight());
+		// the photo comes back sampled down near the 48 px icon, in its 4:3 shape
+		for (int i : new int[] { 1, 2, 4 }) {
+			Bitmap icon = (Bitmap) returned.get(i);
+			assertTrue(icon.getHeight() >= 48 && icon.getHeight() <= 96);
+			assertEquals(4 * icon.getHeight() / 3, icon.getWidth(), 1);
+		}
 		assertEquals("Invalid file type", returned.get(3));
 	}
 }

@@ -1,12 +1,15 @@
 package com.pelletec.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 
 import org.junit.Test;
@@ -40,6 +43,11 @@ public class WaveModelTest {
 		assertEquals(FolderWaveItem.AddItemResult.ERROR_FOLDER_FULL, folder.addItem(app(10)));
 		assertEquals(FolderWaveItem.AddItemResult.ERROR_FOLDER_FULL, folder.addItem(app(0)));
 		assertEquals(10, folder.getNumItems());
+
+		// folders have no intent, yet two of them are not duplicates
+		FolderWaveItem parent = new FolderWaveItem();
+		assertEquals(FolderWaveItem.AddItemResult.SUCCESS, parent.addItem(new RemoteWaveItem()));
+		assertEquals(FolderWaveItem.AddItemResult.SUCCESS, parent.addItem(new RemoteWaveItem()));
 	}
 
 	@Test
@@ -64,6 +72,13 @@ public class WaveModelTest {
 		model.setItem(1, folder, false);
 		model.setItem(2, remote, false);
 		model.setItem(3, widget, false);
+		// an implicit intent saved without an icon gets the icon of the activity it resolves to
+		ComponentName opener = new ComponentName("org.open", "org.open.Opener");
+		shadowOf(context.getPackageManager()).addActivityIfNotPresent(opener);
+		shadowOf(context.getPackageManager()).addIntentFilterForActivity(opener, new IntentFilter("org.open.OPEN"));
+		WaveItem implicit = new WaveItem();
+		implicit.setActionIntent(new Intent("org.open.OPEN"));
+		model.setItem(4, implicit, false);
 		assertTrue(model.save());
 
 		AppModel.init(context);
@@ -87,8 +102,9 @@ public class WaveModelTest {
 		assertEquals(110, loadedWidget.getMinWidth());
 		assertEquals(40, loadedWidget.getMinHeight());
 		assertEquals("Clock", loadedWidget.getLabel());
-		assertEquals(WaveItem.class, items[4].getClass());
-		assertTrue(items[4].isEmpty());
+		assertNotNull(items[4].getIcon());
+		assertEquals(WaveItem.class, items[5].getClass());
+		assertTrue(items[5].isEmpty());
 	}
 
 	@Test
@@ -96,13 +112,15 @@ public class WaveModelTest {
 		Application context = RuntimeEnvironment.getApplication();
 		try (FileOutputStream out = context.openFileOutput("DataStore", Context.MODE_PRIVATE)) {
 			out.write(("[{\"type\":\"com.pelletec.model.Gone\",\"label\":\"Gone\"},"
-					+ "{\"action\":\"#Intent;component=org.app/.Main;end\",\"label\":\"Kept\"}]").getBytes());
+					+ "{\"action\":\"#Intent;component=org.app/.Main;end\",\"label\":\"Kept\"}, 5]").getBytes());
 		}
 		AppModel.init(context);
 		WaveItem[] items = AppModel.getInstance().getUserWaveItems();
 		assertTrue(items[0].isEmpty());
 		assertEquals("Kept", items[1].getLabel());
 		assertEquals("org.app/.Main", items[1].getComponentNameStr());
+		// an entry that is no item at all ends the reading, and its slot is filled empty too
+		assertTrue(items[2].isEmpty());
 		assertEquals(6, items.length);
 		assertTrue(items[5].isEmpty());
 	}

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.BaseAdapter;
 
 import com.pelletec.ui.DrawableCache;
+import com.pelletec.utils.GraphUtils;
 
 import java.util.ArrayList;
 
@@ -63,9 +63,8 @@ public class AppIconsLoaderTask extends AsyncTask<Void, Void, Void>
 
             if( bitmap == null )
             {
-              // Assumes the icon is a BitmapDrawable. Any other type throws, is logged, and leaves
-              // that entry's icon unchanged.
-              bitmap = ((BitmapDrawable)desc.resolveInfo.loadIcon( pm )).getBitmap();
+              // Any drawable type (bitmap, vector, adaptive) becomes a bitmap.
+              bitmap = GraphUtils.drawableToBitmap( desc.resolveInfo.loadIcon( pm ) );
 
               dw.put( key, bitmap );
             }

@@ -106,10 +106,11 @@ public class ApplicationListAdapter extends BaseAdapter
       {
         // binarySearch returns -(insertion point) - 1 when absent, so -pos - 1 is the insertion
         // index, e.g. pos -3 gives index 2. An entry already present, equal by the comparator, is
-        // not added again.
+        // not added again, nor is one the loader names, which is in the list already while the
+        // unnamed entries around it leave the list unsorted for the search.
         int pos = Collections.binarySearch( mAllItems, desc, mComparator );
 
-        if( pos < 0 ) mAllItems.add( -pos - 1, desc );
+        if( pos < 0 && !mAllItems.contains( desc ) ) mAllItems.add( -pos - 1, desc );
 
         // The entry is added to the visible list without checking the filter text.
         pos = Collections.binarySearch( mVisibleItems, desc, mComparator );
@@ -364,8 +365,6 @@ public class ApplicationListAdapter extends BaseAdapter
         Log.e( TAG, e.toString() + " " + Log.getStackTraceString( e ) );
       }
 
-      mListLoader = null;
-
       return null;
     }
 
@@ -378,7 +377,10 @@ public class ApplicationListAdapter extends BaseAdapter
     @Override
     protected void onPostExecute( Void result )
     {
-      // Runs on the UI thread only after a run that was not cancelled.
+      // Runs on the UI thread only after a run that was not cancelled, so this is still the
+      // current loader; a new one is only made after this one is cancelled.
+      mListLoader = null;
+
       if( mOnListLoadedRunnable != null ) mOnListLoadedRunnable.run();
     }
   }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelletec.R;
+import com.pelletec.utils.GraphUtils;
 
 /**
  * A row for one descriptor. Its icon loads off the UI thread through the adapter's execution queue
@@ -206,6 +206,10 @@ private class BitmapLoader implements Runnable
 
   private boolean mCancelled = false;
 
+  // Taken when the loader is made, so a row rebound meanwhile cannot mix two descriptors.
+  private final AppDescriptor mDescriptor = mAppDescriptor;
+  private final String        mItemId     = getItemId();
+
   public BitmapLoader()
   {
 
@@ -223,11 +227,10 @@ private class BitmapLoader implements Runnable
     {
       try
       {
-        String         itemId = getItemId();
         PackageManager pm     = getContext().getPackageManager();
-        Bitmap         bitmap = ((BitmapDrawable)mAppDescriptor.resolveInfo.loadIcon( pm )).getBitmap();
+        Bitmap         bitmap = GraphUtils.drawableToBitmap( mDescriptor.resolveInfo.loadIcon( pm ) );
 
-        if( bitmap != null ) mParent.getBitmapCache().put( itemId, bitmap );
+        if( bitmap != null ) mParent.getBitmapCache().put( mItemId, bitmap );
 
         // Stores and posts under the row lock, so setInfo cannot interleave with this.
         synchronized( ApplicationListItem.this )
