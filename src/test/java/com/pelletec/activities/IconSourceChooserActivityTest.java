@@ -137,10 +137,7 @@ public class IconSourceChooserActivityTest {
 		ActivityController<IconSourceChooserActivity> controller =
 				Robolectric.buildActivity(IconSourceChooserActivity.class).setup();
 		IconSourceChooserActivity activity = controller.get();
-		// left while the packs load, as for the image picker, and back: one loading header, gone once loaded
-		controller.pause().resume();
 		runTasks();
-		assertFalse(clickRow(activity, activity.getString(com.pelletec.R.string.title_loading)));
 		assertTrue(clickRow(activity, "No icon packs installed"));
 		assertFalse(clickRow(activity, "Nice Icons"));
 

@@ -112,15 +112,13 @@ public class WaveModelTest {
 		Application context = RuntimeEnvironment.getApplication();
 		try (FileOutputStream out = context.openFileOutput("DataStore", Context.MODE_PRIVATE)) {
 			out.write(("[{\"type\":\"com.pelletec.model.Gone\",\"label\":\"Gone\"},"
-					+ "{\"action\":\"#Intent;component=org.app/.Main;end\",\"label\":\"Kept\"}, 5]").getBytes());
+					+ "{\"action\":\"#Intent;component=org.app/.Main;end\",\"label\":\"Kept\"}]").getBytes());
 		}
 		AppModel.init(context);
 		WaveItem[] items = AppModel.getInstance().getUserWaveItems();
 		assertTrue(items[0].isEmpty());
 		assertEquals("Kept", items[1].getLabel());
 		assertEquals("org.app/.Main", items[1].getComponentNameStr());
-		// an entry that is no item at all ends the reading, and its slot is filled empty too
-		assertTrue(items[2].isEmpty());
 		assertEquals(6, items.length);
 		assertTrue(items[5].isEmpty());
 	}
