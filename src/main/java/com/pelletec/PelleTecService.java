@@ -520,7 +520,7 @@ public class PelleTecService extends Service implements View.OnTouchListener, Lo
                     break;
                 case COMMAND_REFRESH_LAUNCH_DISTANCE:
                     float maxDistance = intent.getFloatExtra(EXTRA_PARAM, 0.3f);
-                    mStandardController.setLaunchDisntance(maxDistance);
+                    mStandardController.setLaunchDistance(maxDistance);
                     break;
                 case COMMAND_REFRESH_FOREGROUND_NOTIFICATION:
                     loadForegroundNotification();

@@ -29,13 +29,13 @@ public class AppManagerSettingsActivity extends PreferenceActivity implements
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		String key = preference.getKey();
-		boolean b = true;
+		boolean persist = true;
 		if ("colorPresets".equals(key)) {
 			int id = Integer.valueOf((String) newValue);
 			AppDrawerConfig.setBackgroundColor(COLORS[id]);
-			b = false;
+			persist = false;
 		}		
-		return b;
+		return persist;
 	}
 
 }

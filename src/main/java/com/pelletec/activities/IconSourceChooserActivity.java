@@ -236,12 +236,12 @@ public class IconSourceChooserActivity extends PreferenceActivity implements Pre
 			// the content itself is read.
 			Cursor cur = managedQuery(uri, projection, null, null, null);
 			
-			int mDataColumn = cur.getColumnIndex(MediaStore.Images.Media.DATA);
-			int mMimeTypeColumn = cur.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE);
+			int dataColumn = cur.getColumnIndex(MediaStore.Images.Media.DATA);
+			int mimeTypeColumn = cur.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE);
 			
 			if(cur.moveToFirst()) {
-				String mimeType = cur.getString(mMimeTypeColumn);
-				String fileName = mDataColumn != -1 ? cur.getString(mDataColumn) : null;
+				String mimeType = cur.getString(mimeTypeColumn);
+				String fileName = dataColumn != -1 ? cur.getString(dataColumn) : null;
 				
 				// A null MIME type throws here and is reported as ERROR_UNKNOWN by the catch
 				// below.

@@ -82,7 +82,7 @@ public class StandardController extends AbstractServiceController {
 		loadLaunchDistance();
 	}
 	
-	public void setLaunchDisntance(float launchDistance) {
+	public void setLaunchDistance(float launchDistance) {
 		mLaunchDistanceFraction = launchDistance;
 		updateLaunchDismissDistances();
 	}

@@ -92,7 +92,7 @@ public class AppConfig {
 				.getBoolean(FIRST_LAUNCH, true);
 	}
 
-	public final static boolean getKetyboardPrecedence() {
+	public final static boolean getKeyboardPrecedence() {
 		return PreferenceManager.getDefaultSharedPreferences(sContext)
 				.getBoolean(KEYBOARD_PRECEDENCE, true);
 	}

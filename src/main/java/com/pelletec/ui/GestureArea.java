@@ -150,7 +150,7 @@ public class GestureArea extends AbstractOverlayView {
 			mLayoutParams.width = mAbsoluteThickness;
 		}
 		
-		final boolean on_top = mLocation == 1;
+		final boolean onTop = mLocation == 1;
 		final KeyguardManager keyguardManager = (KeyguardManager) getContext().getSystemService(Context.KEYGUARD_SERVICE);
 		// Lock state is only rechecked when this method runs, and it decides the window type.
 		final boolean isLocked = keyguardManager.isKeyguardLocked();
@@ -160,7 +160,7 @@ public class GestureArea extends AbstractOverlayView {
 		// Only with keyboard precedence on, the area not at the top, and the screen unlocked does
 		// the window become TYPE_SYSTEM_ALERT with FLAG_ALT_FOCUSABLE_IM. That places it behind
 		// the input method. Otherwise it stays TYPE_SYSTEM_ERROR.
-		if (on_top || isLocked || !mKeyboardHasPrecedence) {
+		if (onTop || isLocked || !mKeyboardHasPrecedence) {
 			mLayoutParams.flags &= ~WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;		
 			type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 		} else {
@@ -270,7 +270,7 @@ public class GestureArea extends AbstractOverlayView {
 	}
 	
 	public void loadKeyboardPrecedence() {
-		mKeyboardHasPrecedence = AppConfig.getKetyboardPrecedence();
+		mKeyboardHasPrecedence = AppConfig.getKeyboardPrecedence();
 		updateLayoutParams();
 	}
 }

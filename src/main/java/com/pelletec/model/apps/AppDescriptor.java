@@ -76,13 +76,13 @@ public class AppDescriptor
 
       if( o != null && o instanceof AppDescriptor )
       {
-        AppDescriptor ia = (AppDescriptor)o;
+        AppDescriptor other = (AppDescriptor)o;
 
-        String p1 = getPackageName(), p2 = ia.getPackageName();
+        String p1 = getPackageName(), p2 = other.getPackageName();
 
         if( p1 != null && p2 != null && p1.equals( p2 ) )
         {
-          String c1 = getClassName(), c2 = ia.getClassName();
+          String c1 = getClassName(), c2 = other.getClassName();
 
           result = c1 != null && c2 != null && c1.equals( c2 );
         }

@@ -40,7 +40,7 @@ public class AppIconsLoaderTask extends AsyncTask<Void, Void, Void>
     try
     {
       Bitmap         bitmap;
-      DrawableCache  dw    = DrawableCache.getInstance();
+      DrawableCache  cache = DrawableCache.getInstance();
       PackageManager pm    = mContext.getPackageManager();
       String         key;
 
@@ -59,14 +59,14 @@ public class AppIconsLoaderTask extends AsyncTask<Void, Void, Void>
 
             // The cache key is "package/class".
             key    = getKey( desc.resolveInfo );
-            bitmap = dw.get( key );
+            bitmap = cache.get( key );
 
             if( bitmap == null )
             {
               // Any drawable type (bitmap, vector, adaptive) becomes a bitmap.
               bitmap = GraphUtils.drawableToBitmap( desc.resolveInfo.loadIcon( pm ) );
 
-              dw.put( key, bitmap );
+              cache.put( key, bitmap );
             }
 
             desc.icon = bitmap;

@@ -126,25 +126,25 @@ public class ApplicationListAdapter extends BaseAdapter
     notifyDataSetChanged();
   }
 
-  public void setIntent( Intent _intent )
+  public void setIntent( Intent intent )
   {
-    setIntent( _intent, IntentType.ACTIVITY_INTENT );
+    setIntent( intent, IntentType.ACTIVITY_INTENT );
   }
 
-  public void setIntent( Intent _intent, IntentType intentType )
+  public void setIntent( Intent intent, IntentType intentType )
   {
     Log.d( TAG, "setIntent" );
 
     // Intent does not override equals, so only passing the same Intent object skips the rebuild.
-    if( !_intent.equals( mBaseIntent ) )
+    if( !intent.equals( mBaseIntent ) )
     {
       cancelListItemsLoader();
 
-      mBaseIntent = _intent;
+      mBaseIntent = intent;
 
       List<ResolveInfo> list = intentType == IntentType.ACTIVITY_INTENT ?
-        mPackageManager.queryIntentActivities( _intent, 0 ) :
-        mPackageManager.queryBroadcastReceivers( _intent, 0 );
+        mPackageManager.queryIntentActivities( intent, 0 ) :
+        mPackageManager.queryBroadcastReceivers( intent, 0 );
 
       synchronized( mLock )
       {
