@@ -279,7 +279,7 @@ public class Main extends BaseActivity implements Handler.Callback
 			String userDefinedLanguage = AppConfig.getLanguage();
 			
 			// "default" means follow the device locale instead of a chosen language.
-			if ("default".equals(userDefinedLanguage))
+			if (AppConfig.Const.DEFAULT_LANGUAGE.equals(userDefinedLanguage))
 			{
 				userDefinedLanguage = Locale.getDefault().getLanguage();
 			}

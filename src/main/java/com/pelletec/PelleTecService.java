@@ -21,6 +21,8 @@ import com.pelletec.controllers.EditModeController;
 import com.pelletec.controllers.StandardController;
 import com.pelletec.model.AppConfig;
 import com.pelletec.model.AppModel;
+import com.pelletec.model.Const;
+import com.pelletec.model.PluginsConst;
 import com.pelletec.model.RemoteWaveItem;
 import com.pelletec.model.WaveItem;
 import com.pelletec.model.apps.ApplicationProvider;
@@ -139,8 +141,8 @@ public class PelleTecService extends Service implements View.OnTouchListener, Lo
                     } else if (DISABLE.equals(action)) {
                         mDisabled = true;
                         loadForegroundNotification();
-                    } else if ("com.pelletec.plugin.remote.UPDATE_RESPONSE".equals(action)) {
-                        String id = intent.getStringExtra("id");
+                    } else if (PluginsConst.Broadcast.ACTION_UPDATE_RESPONSE.equals(action)) {
+                        String id = intent.getStringExtra(PluginsConst.Response.Item.ID);
                         RemoteWaveItem remoteItem = AppModel.getInstance().getRemoteItem(id);
                         if (remoteItem == null) {
                             Log.w(TAG, "Received com.pelletec.plugin.remote.QUERY_RESPONSE" +
@@ -152,13 +154,13 @@ public class PelleTecService extends Service implements View.OnTouchListener, Lo
                         remoteItem.clearFolderItems();
 
                         //extracting extras
-                        Parcelable[] items = intent.getParcelableArrayExtra("items");
+                        Parcelable[] items = intent.getParcelableArrayExtra(PluginsConst.Response.ITEMS);
                         for (int i = 0; items != null && i < items.length; i++) {
                             Intent itemIntent = (Intent)items[i];
 
-                            String itemName = itemIntent.getStringExtra("name");
-                            Bitmap itemIcon = (Bitmap)itemIntent.getParcelableExtra("icon");
-                            PendingIntent actionIntent = (PendingIntent)itemIntent.getParcelableExtra("action");
+                            String itemName = itemIntent.getStringExtra(PluginsConst.Response.Item.NAME);
+                            Bitmap itemIcon = itemIntent.getParcelableExtra(PluginsConst.Response.Item.ICON);
+                            PendingIntent actionIntent = itemIntent.getParcelableExtra(PluginsConst.Response.Item.ACTION);
 
                             WaveItem item = new WaveItem();
                             item.setIcon(itemIcon);
@@ -226,7 +228,7 @@ public class PelleTecService extends Service implements View.OnTouchListener, Lo
         IntentFilter filter = new IntentFilter();
         filter.addAction(PelleTecReceiver.ENABLE);
         filter.addAction(PelleTecReceiver.DISABLE);
-        filter.addAction("com.pelletec.plugin.remote.UPDATE_RESPONSE");
+        filter.addAction(PluginsConst.Broadcast.ACTION_UPDATE_RESPONSE);
         registerReceiver(mBroadcastReceiver, filter);
 
         //initializing Application Provider
@@ -519,7 +521,7 @@ public class PelleTecService extends Service implements View.OnTouchListener, Lo
                     mLongPressDetector.setLongPressTime(AppConfig.getLongPressTime());
                     break;
                 case COMMAND_REFRESH_LAUNCH_DISTANCE:
-                    float maxDistance = intent.getFloatExtra(EXTRA_PARAM, 0.3f);
+                    float maxDistance = intent.getFloatExtra(EXTRA_PARAM, Const.DEFAULT_LAUNCH_DISTANCE);
                     mStandardController.setLaunchDistance(maxDistance);
                     break;
                 case COMMAND_REFRESH_FOREGROUND_NOTIFICATION:
@@ -544,10 +546,10 @@ public class PelleTecService extends Service implements View.OnTouchListener, Lo
                     loadWaveAnimation();
                     break;
                 case COMMAND_SET_GESTURE_AREA_COLOR_NORMAL:
-                    mGestureArea.setDefaultColor(0, true);
+                    mGestureArea.setDefaultColor(GestureArea.COLOR_DEFAULT, true);
                     break;
                 case COMMAND_SET_GESTURE_AREA_COLOR_EDIT:
-                    mGestureArea.setDefaultColor(0x7FFF0000, true);
+                    mGestureArea.setDefaultColor(GestureArea.COLOR_EDIT, true);
                     break;
                 }
             } catch (Exception e) {

@@ -286,11 +286,11 @@ public class AppManagerActivity extends Activity implements
 				updateSorting();
 				break;
 			case MENU_SORT_ALPHABETICALLY:
-				AppDrawerConfig.setSortType("alphabetically");
+				AppDrawerConfig.setSortType(AppDrawerConfig.SortType.ALPHABETICALLY);
 				updateSorting();
 				break;
 			case MENU_SORT_BY_INSTALL_DATE:
-				AppDrawerConfig.setSortType("lastModified");
+				AppDrawerConfig.setSortType(AppDrawerConfig.SortType.LAST_MODIFIED);
 				updateSorting();
 				break;
 			}
@@ -306,7 +306,7 @@ public class AppManagerActivity extends Activity implements
 	 */
 	private void updateSorting() {
 		boolean alphabetical = AppDrawerConfig.getSortType().equals(
-				"alphabetically");
+				AppDrawerConfig.SortType.ALPHABETICALLY);
 		boolean ascending = AppDrawerConfig.getSortAscending();
 		mAppsAdapter.sortAppList(alphabetical, ascending);
 
@@ -413,8 +413,7 @@ public class AppManagerActivity extends Activity implements
 			Log.d(TAG, "onApplicationProviderStateChanged: " + state);
 
 			try {
-				// State 1: the application list has been loaded.
-				if (state == 1) {
+				if (state == ApplicationProvider.STATE_LOADED) {
 					// The previous icon loader is cancelled before the list is swapped, and a new
 					// loader is started for the new list.
 					stopIconLoaderTask();
@@ -424,7 +423,7 @@ public class AppManagerActivity extends Activity implements
 					mAppList = appList;
 
 					boolean alphabetical = AppDrawerConfig.getSortType()
-							.equals("alphabetically");
+							.equals(AppDrawerConfig.SortType.ALPHABETICALLY);
 					boolean ascending = AppDrawerConfig.getSortAscending();
 					sortAppList(alphabetical, ascending);
 

@@ -14,7 +14,7 @@ public class AppManagerSettingsActivity extends PreferenceActivity implements
 	/**
 	 * Indexed by the integer value of the colorPresets preference, so a value outside 0..2 throws.
 	 */
-	private int[] COLORS = new int[] { 0x7f000000, 0xff000000, 0x000000000 };
+	private int[] COLORS = new int[] { 0x7f000000, 0xff000000, 0x00000000 };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -22,7 +22,7 @@ public class AppManagerSettingsActivity extends PreferenceActivity implements
 		getListView().setCacheColorHint(Color.TRANSPARENT);
 		addPreferencesFromResource(R.xml.app_drawer_settings);
 
-		Preference pref = findPreference("colorPresets");
+		Preference pref = findPreference(AppDrawerConfig.BACKGROUND_COLOR_PRESETS);
 		pref.setOnPreferenceChangeListener(this);
 	}
 
@@ -30,7 +30,7 @@ public class AppManagerSettingsActivity extends PreferenceActivity implements
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		String key = preference.getKey();
 		boolean persist = true;
-		if ("colorPresets".equals(key)) {
+		if (AppDrawerConfig.BACKGROUND_COLOR_PRESETS.equals(key)) {
 			int id = Integer.valueOf((String) newValue);
 			AppDrawerConfig.setBackgroundColor(COLORS[id]);
 			persist = false;

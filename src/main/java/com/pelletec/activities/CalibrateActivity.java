@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.pelletec.R;
 import com.pelletec.PelleTecService;
 import com.pelletec.model.AppConfig;
+import com.pelletec.model.Const;
+import com.pelletec.model.Const.GestureAreaLocation;
 
 /**
  * The activity displayed when the calibration mode is started.
@@ -37,7 +39,7 @@ public class CalibrateActivity extends BaseActivity implements
 	private float mGestureAreaSize;
 	private float mGestureAreaOffset = 0;
 	private float mGestureAreaThickness = 3;
-	private float mLaunchDistancePercent = 0.3f;
+	private float mLaunchDistancePercent = Const.DEFAULT_LAUNCH_DISTANCE;
 	private int mGestureAreaLocation = 0;
 
 	@Override
@@ -75,10 +77,10 @@ public class CalibrateActivity extends BaseActivity implements
 		mGestureAreaSize = AppConfig.getGestureAreaSize();
 		mGestureAreaThickness = AppConfig.getGestureAreaThicknessPortrait();
 		mLaunchDistancePercent = AppConfig.getLaunchDistance();
-		set(mSize, 0.05f, 0.95f, mGestureAreaSize);
-		set(mOffset, 0f, 0.95f, mGestureAreaOffset);
-		set(mThickness, 0.01f, 0.060000002f, mGestureAreaThickness);
-		set(mLaunchDistance, 0, 0.5f, mLaunchDistancePercent);
+		set(mSize, Const.MIN_SIZE, Const.SIZE_RANGE, mGestureAreaSize);
+		set(mOffset, 0f, Const.MAX_OFFSET, mGestureAreaOffset);
+		set(mThickness, Const.MIN_THICKNESS, Const.THICKNESS_RANGE, mGestureAreaThickness);
+		set(mLaunchDistance, 0, Const.MAX_LAUNCH_DISTANCE, mLaunchDistancePercent);
 
 		invalidateSizeAndLocation();
 	}
@@ -96,7 +98,7 @@ public class CalibrateActivity extends BaseActivity implements
 				mGestureAreaOffset, mGestureAreaThickness);
 		AppConfig.setLaunchDistance(mLaunchDistancePercent);
 		// Leave calibration mode
-		PelleTecService.sendCommand(this, 15);
+		PelleTecService.sendCommand(this, PelleTecService.COMMAND_SET_GESTURE_AREA_COLOR_NORMAL);
 	}
 
 	@Override
@@ -104,7 +106,7 @@ public class CalibrateActivity extends BaseActivity implements
 		super.onResume();
 		try {
 			// Enter calibration mode
-			PelleTecService.sendCommand(this, 16);
+			PelleTecService.sendCommand(this, PelleTecService.COMMAND_SET_GESTURE_AREA_COLOR_EDIT);
 
 			mGestureAreaSize = AppConfig.getGestureAreaSize();
 			mGestureAreaOffset = AppConfig.getGestureAreaOffset();
@@ -117,19 +119,19 @@ public class CalibrateActivity extends BaseActivity implements
 	}
 
 	public void onRightButtonClicked(View v) {
-		setLocation(3);
+		setLocation(GestureAreaLocation.RIGHT);
 	}
 
 	public void onLeftButtonClicked(View v) {
-		setLocation(2);
+		setLocation(GestureAreaLocation.LEFT);
 	}
 
 	public void onTopButtonClicked(View v) {
-		setLocation(1);
+		setLocation(GestureAreaLocation.TOP);
 	}
 
 	public void onBottomButtonClicked(View v) {
-		setLocation(0);
+		setLocation(GestureAreaLocation.BOTTOM);
 	}
 
 	private void setLocation(int location) {
@@ -181,7 +183,7 @@ public class CalibrateActivity extends BaseActivity implements
 	}
 
 	private void updateLaunchDistance() {
-		mLaunchDistancePercent = interpolate(0, 0.5f, mLaunchDistance);
+		mLaunchDistancePercent = interpolate(0, Const.MAX_LAUNCH_DISTANCE, mLaunchDistance);
 		updateLaunchDistanceLabel();
 		PelleTecService.updateLaunchDistance(this,
 				mLaunchDistancePercent);
@@ -191,7 +193,7 @@ public class CalibrateActivity extends BaseActivity implements
 	 * Keeps offset + size at or below 1. At offset 0.6, a bar value of 0.7 is clamped to 0.4.
 	 */
 	private void updateSize() {
-		mGestureAreaSize = interpolate(0.05f, 0.95f, mSize);
+		mGestureAreaSize = interpolate(Const.MIN_SIZE, Const.SIZE_RANGE, mSize);
 		if (mGestureAreaOffset + mGestureAreaSize > 1) {
 			mGestureAreaSize = 1 - mGestureAreaOffset;
 		}
@@ -201,7 +203,7 @@ public class CalibrateActivity extends BaseActivity implements
 	 * Size is re-read from its bar, so moving the offset back lets a clamped size grow again.
 	 */
 	private void updatePosition() {
-		mGestureAreaOffset = interpolate(0, 0.95f, mOffset);
+		mGestureAreaOffset = interpolate(0, Const.MAX_OFFSET, mOffset);
 		updateSize();
 	}
 
@@ -225,7 +227,7 @@ public class CalibrateActivity extends BaseActivity implements
 
 	private void updateThickness() {
 		// Thickness ranges from 0.01 to about 0.07.
-		mGestureAreaThickness = interpolate(0.01f, 0.060000002f, mThickness);
+		mGestureAreaThickness = interpolate(Const.MIN_THICKNESS, Const.THICKNESS_RANGE, mThickness);
 	}
 
 	@Override

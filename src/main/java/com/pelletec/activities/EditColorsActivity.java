@@ -95,7 +95,7 @@ public class EditColorsActivity extends BaseActivity implements
 		
 		@Override
 		public int getDefaultColor() {
-			return -1152035499;
+			return 0xBB555555;
 		}
 	}
 	
@@ -117,7 +117,7 @@ public class EditColorsActivity extends BaseActivity implements
 		
 		@Override
 		public int getDefaultColor() {
-			return -1;
+			return 0xFFFFFFFF;
 		}
 	}
 	
@@ -139,7 +139,7 @@ public class EditColorsActivity extends BaseActivity implements
 		
 		@Override
 		public int getDefaultColor() {
-			return 1429418803;
+			return 0x55333333;
 		}
 	}
 	
@@ -277,7 +277,7 @@ public class EditColorsActivity extends BaseActivity implements
 		}
 		
 		// Send command to service to update colors
-		PelleTecService.sendCommand(this, 12);
+		PelleTecService.sendCommand(this, PelleTecService.COMMAND_REFRESH_WAVE_COLORS);
 	}
 	
 	@Override

@@ -184,8 +184,7 @@ public class EditFolderActivity extends BaseActivity implements FolderView.IFold
 	
 	private void onActivityResultChooseFolderIcon(Intent data) {
 		
-		// The chooser returns the picked bitmap in the "icon" extra.
-		Bitmap icon = (Bitmap) data.getParcelableExtra("icon");
+		Bitmap icon = data.getParcelableExtra(IconSourceChooserActivity.EXTRA_ICON);
 		mEditedFolder.setIcon(icon);
 		mFolderDirty = true;
 		
@@ -199,7 +198,7 @@ public class EditFolderActivity extends BaseActivity implements FolderView.IFold
 		mWaveView.invalidate();
 		
 		// Notify service
-		PelleTecService.sendCommand(this, 1);
+		PelleTecService.sendCommand(this, PelleTecService.COMMAND_REFRESH_WAVE_ITEMS);
 	}
 	
 	/**
@@ -209,14 +208,14 @@ public class EditFolderActivity extends BaseActivity implements FolderView.IFold
 		
 		// Set new icon
 		WaveItem item = mEditedFolder.getFolderItems().get(mFolderView.getSelectedItemIndex());
-		Bitmap icon = (Bitmap) data.getParcelableExtra("icon");
+		Bitmap icon = data.getParcelableExtra(IconSourceChooserActivity.EXTRA_ICON);
 		mFolderDirty = true;
 		
 		item.setIcon(icon);
 		mFolderView.refresh();
 		
 		// Notify service
-		PelleTecService.sendCommand(this, 1);
+		PelleTecService.sendCommand(this, PelleTecService.COMMAND_REFRESH_WAVE_ITEMS);
 	}
 	
 	@Override

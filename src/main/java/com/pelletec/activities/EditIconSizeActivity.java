@@ -85,7 +85,7 @@ public class EditIconSizeActivity extends BaseActivity implements SeekBar.OnSeek
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		// Send the new max icon size to the service
-		PelleTecService.sendCommand(this, 50, progressToMaxSize(mMaxSizeSeekBar.getProgress()));
+		PelleTecService.sendCommand(this, PelleTecService.COMMAND_SET_WAVE_MAX_ICON_SIZE, progressToMaxSize(mMaxSizeSeekBar.getProgress()));
 	}
 	
 	@Override

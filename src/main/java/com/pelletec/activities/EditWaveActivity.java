@@ -33,6 +33,7 @@ import com.pelletec.PelleTecService;
 import com.pelletec.model.AppConfig;
 import com.pelletec.model.AppModel;
 import com.pelletec.model.FolderWaveItem;
+import com.pelletec.model.PluginsConst;
 import com.pelletec.model.RemoteWaveItem;
 import com.pelletec.model.WaveItem;
 import com.pelletec.model.WidgetWaveItem;
@@ -351,7 +352,7 @@ public class EditWaveActivity extends BaseActivity implements AdapterView.OnItem
 				false, 
 				true, 
 				R.string.search_widgets, 
-				new Intent("com.pelletec.plugin.WIDGET").addCategory(Intent.CATEGORY_DEFAULT));
+				new Intent(PluginsConst.PLUGIN_WIDGET).addCategory(Intent.CATEGORY_DEFAULT));
 			
 			mPluginQueryReceiver.queryRemotePlugins(this);
 		}
@@ -427,7 +428,7 @@ public class EditWaveActivity extends BaseActivity implements AdapterView.OnItem
 						
 			case MENU_EDIT_FOLDER:
 				Intent intent = new Intent(this, EditFolderActivity.class).putExtra(
-					"selectedFolderIndex", mSelectedIndex);
+					EditFolderActivity.EXTRA_SELECTED_FOLDER_INDEX, mSelectedIndex);
 				startActivity(intent);
 				overridePendingTransition(R.anim.fade, R.anim.hold);
 				
@@ -552,7 +553,7 @@ public class EditWaveActivity extends BaseActivity implements AdapterView.OnItem
 			String status = getString(
 				R.string.folder_contains, 
 				folder.getNumItems(), 
-				10);
+				AppConfig.Const.MAX_FOLDER_ITEMS);
 			
 			setStatus(status);
 		}
@@ -797,7 +798,7 @@ public class EditWaveActivity extends BaseActivity implements AdapterView.OnItem
 		WidgetsManager widgetsManager = WidgetsManager.getInstance();
 		int appWidgetId = widgetsManager.getLastAllocatedId();
 		
-		if (appWidgetId != 0)
+		if (appWidgetId != WidgetsManager.INVALID_ID)
 		{
 			addWidgetWaveItem(appWidgetId);				
 		}
@@ -832,11 +833,11 @@ public class EditWaveActivity extends BaseActivity implements AdapterView.OnItem
 	{
 		AppModel appModel = AppModel.getInstance();
 		WaveItem selectedItem = appModel.getUserWaveItems()[mSelectedIndex];
-		Bitmap userIcon = (Bitmap)data.getParcelableExtra("icon");
+		Bitmap userIcon = data.getParcelableExtra(IconSourceChooserActivity.EXTRA_ICON);
 				
 		mWaveDirty = true;
 		selectedItem.setIcon(userIcon);
-		PelleTecService.sendCommand(this, 1);
+		PelleTecService.sendCommand(this, PelleTecService.COMMAND_REFRESH_WAVE_ITEMS);
 	}
 	
 	
@@ -980,11 +981,9 @@ public class EditWaveActivity extends BaseActivity implements AdapterView.OnItem
 				else
 				{
 					FolderWaveItem folderWaveItem = (FolderWaveItem)selectedWaveItem;
-					// addItem returns 1 on success. notifyAddItemToFolderError maps -1 and -2.
 					int result = folderWaveItem.addItem(waveItem);
 					
-					// 1 means the item was added
-					if (result != 1)
+					if (result != FolderWaveItem.AddItemResult.SUCCESS)
 					{
 						notifyAddItemToFolderError(result);
 					}
@@ -1028,24 +1027,23 @@ public class EditWaveActivity extends BaseActivity implements AdapterView.OnItem
 		mWaveView.refreshSelectedIndex();
 		mWaveView.invalidate();
 		
-		PelleTecService.sendCommand(this, 1);
+		PelleTecService.sendCommand(this, PelleTecService.COMMAND_REFRESH_WAVE_ITEMS);
 
 		refreshWaveItemEditorViewButtonState();
 	}
 	
 	/**
-	 * Result -2 means the folder is full and -1 means the item is already in it. Any other code
-	 * shows nothing.
+	 * Only the two errors of FolderWaveItem.addItem show a message; any other code shows nothing.
 	 */
 	private void notifyAddItemToFolderError(int result)
 	{
 		int resId = 0;
 		switch (result)
 		{
-			case -2:
+			case FolderWaveItem.AddItemResult.ERROR_FOLDER_FULL:
 				resId = R.string.folder_full;
 				break;
-			case -1:
+			case FolderWaveItem.AddItemResult.ERROR_ITEM_ALREADY_EXISTS:
 				resId = R.string.item_already_in_folder;
 				break;
 		}

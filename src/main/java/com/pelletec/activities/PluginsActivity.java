@@ -13,6 +13,7 @@ import android.preference.PreferenceCategory;
 import android.util.Log;
 
 import com.pelletec.R;
+import com.pelletec.model.PluginsConst;
 import com.pelletec.model.apps.AppDescriptor;
 import com.pelletec.plugins.PluginQueryReceiver;
 
@@ -135,7 +136,7 @@ public class PluginsActivity extends PreferenceActivity
 			try {
 				PackageManager packageManager = getPackageManager();
 				
-				Intent intent = new Intent("com.pelletec.plugin.remote.QUERY");
+				Intent intent = new Intent(PluginsConst.Broadcast.ACTION_QUERY);
 				// Only receivers whose package is also in mFeaturedPlugins are reported.
 				List<ResolveInfo> plugins = packageManager.queryBroadcastReceivers(intent, 0);
 				int pLength = plugins.size();

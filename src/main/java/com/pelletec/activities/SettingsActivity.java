@@ -21,7 +21,9 @@ import com.pelletec.Main;
 import com.pelletec.R;
 import com.pelletec.PelleTecApplication;
 import com.pelletec.PelleTecService;
+import com.pelletec.model.AppConfig;
 import com.pelletec.model.AppModel;
+import com.pelletec.model.PluginsConst;
 
 import java.util.List;
 import java.util.Locale;
@@ -67,27 +69,27 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		
 		addPreferencesFromResource(R.xml.settings);
 		
-		registerPreference("vibrateOnGesture");
-		registerPreference("disableInLandscape");
-		registerPreference("foregroundNotification");
-		registerPreference("displaySelectedItemLabel");
-		registerPreference("enableAlphaEffects");
-		registerPreference("longPressTime");
-		registerPreference("numWaveItems");
-		registerPreference("language");
-		registerPreference("waveAnimation");
-		registerPreference("invisibleNotification");
-		registerPreference("notificationAction");
-        registerPreference("widgetHoverTime");
-        registerPreference("keyboardPrecedence");
+		registerPreference(AppConfig.VIBRATE_ON_GESTURE);
+		registerPreference(AppConfig.DISABLE_IN_LANDSCAPE);
+		registerPreference(AppConfig.FOREGROUND_NOTIFICATION);
+		registerPreference(AppConfig.DISPLAY_SELECTED_ITEM_LABEL);
+		registerPreference(AppConfig.ENABLE_ALPHA_EFFECTS);
+		registerPreference(AppConfig.LONG_PRESS_TIME);
+		registerPreference(AppConfig.NUM_USER_APPS);
+		registerPreference(AppConfig.LANGUAGE);
+		registerPreference(AppConfig.WAVE_ANIMATION);
+		registerPreference(AppConfig.INVISIBLE_ICON);
+		registerPreference(AppConfig.NOTIFICATION_ACTION);
+        registerPreference(AppConfig.WIDGET_HOVER_TIME);
+        registerPreference(AppConfig.KEYBOARD_PRECEDENCE);
 		
 		// Must be assigned before initLongPressActions runs, because that method reads and extends
 		// this list's entries. The key must name a ListPreference in R.xml.settings, or the cast
 		// fails here.
-		mLongPressAction = (ListPreference) registerPreference("longPressAction");
+		mLongPressAction = (ListPreference) registerPreference(AppConfig.LONG_PRESS_ACTION);
 		
-		findPreference("tellAFriend").setOnPreferenceClickListener(this);
-		findPreference("waveColor").setOnPreferenceClickListener(this);
+		findPreference(AppConfig.TELL_A_FRIEND).setOnPreferenceClickListener(this);
+		findPreference(AppConfig.WAVE_COLOR).setOnPreferenceClickListener(this);
 		
 		// set up long press actions
 		
@@ -101,7 +103,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	
 	private void initPlugins() {
 		final PackageManager pm = getPackageManager();
-		final PreferenceCategory pluginSettingsPref = (PreferenceCategory) findPreference("pluginSettings");
+		final PreferenceCategory pluginSettingsPref = (PreferenceCategory) findPreference(AppConfig.CATEGORY_PLUGIN_SETTINGS);
 		
 		// Only activities that accept the default category for the plugin settings action are
 		// listed. When none are found, the category stays empty.
@@ -130,7 +132,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		
 		try {
 			PackageManager pm = getPackageManager();
-			Intent widgetPluginIntent = new Intent("com.pelletec.plugin.WIDGET");
+			Intent widgetPluginIntent = new Intent(PluginsConst.PLUGIN_WIDGET);
 			widgetPluginIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			List<ResolveInfo> plugins = pm.queryIntentActivities(widgetPluginIntent, 0);
 			
@@ -149,7 +151,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 				longPressEntries[n + i] = plugins.get(i).loadLabel(getPackageManager());
 				// Stored value is "action:" plus the component's short form, where the class may
 				// be written with a leading "." relative to the package.
-				longPressEntryValues[n + i] = "action:" + new ComponentName(plugin.activityInfo.packageName, plugin.activityInfo.name).flattenToShortString();
+				longPressEntryValues[n + i] = PelleTecService.LongPressAction.ACTION + new ComponentName(plugin.activityInfo.packageName, plugin.activityInfo.name).flattenToShortString();
 			}
 			
 			mLongPressAction.setEntries(longPressEntries);
@@ -176,7 +178,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	@Override
 	protected void onPause() {
 		super.onPause();
-		PelleTecService.sendCommand(this, 15);
+		PelleTecService.sendCommand(this, PelleTecService.COMMAND_SET_GESTURE_AREA_COLOR_NORMAL);
 		// The receiver is registered in onResume. The catch covers pauses where that registration
 		// did not take place.
 		try {
@@ -190,7 +192,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	protected void onResume() {
 		super.onResume();
 		
-		PelleTecService.sendCommand(this, 16);
+		PelleTecService.sendCommand(this, PelleTecService.COMMAND_SET_GESTURE_AREA_COLOR_EDIT);
 		
 		try {
 			IntentFilter filter = new IntentFilter(RESTART_ACTIVITY);
@@ -209,51 +211,51 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		
 		Log.d(TAG, "onPreferenceChange: " + key);
 		
-		if ("vibrateOnGesture".equals(key)) {
-			PelleTecService.sendCommand(this, 3);
+		if (AppConfig.VIBRATE_ON_GESTURE.equals(key)) {
+			PelleTecService.sendCommand(this, PelleTecService.COMMAND_REFRESH_VIBRATE_ON_GESTURE);
 		}
 		
-		else if ("disableInLandscape".equals(key)) {
-			PelleTecService.sendCommand(this, 4);
+		else if (AppConfig.DISABLE_IN_LANDSCAPE.equals(key)) {
+			PelleTecService.sendCommand(this, PelleTecService.COMMAND_REFRESH_DISABLE_IN_LANDSCAPE);
 		}		
 		
-		else if ("longPressTime".equals(key)) {
-			PelleTecService.sendCommand(this, 7);
+		else if (AppConfig.LONG_PRESS_TIME.equals(key)) {
+			PelleTecService.sendCommand(this, PelleTecService.COMMAND_REFRESH_LONG_PRESS_TIME);
 		}
 		
-		else if ("longPressAction".equals(key)) {
-			PelleTecService.sendCommand(this, 13);
+		else if (AppConfig.LONG_PRESS_ACTION.equals(key)) {
+			PelleTecService.sendCommand(this, PelleTecService.COMMAND_REFRESH_LONG_PRESS_ACTION);
 		}
 		
-		else if ("displaySelectedItemLabel".equals(key)) {
-			PelleTecService.sendCommand(this, 10);
+		else if (AppConfig.DISPLAY_SELECTED_ITEM_LABEL.equals(key)) {
+			PelleTecService.sendCommand(this, PelleTecService.COMMAND_REFRESH_DISPLAY_SELECTED_ITEM_LABEL);
 		}
 		
-		else if ("foregroundNotification".equals(key)) {
-			PelleTecService.sendCommand(this, 9);
+		else if (AppConfig.FOREGROUND_NOTIFICATION.equals(key)) {
+			PelleTecService.sendCommand(this, PelleTecService.COMMAND_REFRESH_FOREGROUND_NOTIFICATION);
 		}
 
-		else if ("invisibleNotification".equals(key)) {
-			PelleTecService.sendCommand(this, 9);
+		else if (AppConfig.INVISIBLE_ICON.equals(key)) {
+			PelleTecService.sendCommand(this, PelleTecService.COMMAND_REFRESH_FOREGROUND_NOTIFICATION);
 		}
 		
-		else if ("notificationAction".equals(key)) {
-			PelleTecService.sendCommand(this, 9);
+		else if (AppConfig.NOTIFICATION_ACTION.equals(key)) {
+			PelleTecService.sendCommand(this, PelleTecService.COMMAND_REFRESH_FOREGROUND_NOTIFICATION);
 		}
 		
-		else if ("enableAlphaEffects".equals(key)) {
-			PelleTecService.sendCommand(this, 11);
+		else if (AppConfig.ENABLE_ALPHA_EFFECTS.equals(key)) {
+			PelleTecService.sendCommand(this, PelleTecService.COMMAND_REFRESH_ENABLE_ALPHA_EFFECTS);
 		}
 
-		else if ("waveAnimation".equals(key)) {
-			PelleTecService.sendCommand(this, 14);
+		else if (AppConfig.WAVE_ANIMATION.equals(key)) {
+			PelleTecService.sendCommand(this, PelleTecService.COMMAND_REFRESH_WAVE_ANIMATION);
 		}
 
-		else if ("keyboardPrecedence".equals(key)) {
-			PelleTecService.sendCommand(this, 5);
+		else if (AppConfig.KEYBOARD_PRECEDENCE.equals(key)) {
+			PelleTecService.sendCommand(this, PelleTecService.COMMAND_REFRESH_KEYBOARD_PRECEDENCE);
         }
  			
-		else if ("numWaveItems".equals(key)) {
+		else if (AppConfig.NUM_USER_APPS.equals(key)) {
 			// update num wave items
 			final int numWaveApps = Integer.valueOf((String) newValue);
 			final AppModel appModel = AppModel.getInstance();
@@ -262,16 +264,16 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			// count. A non-numeric value would throw at Integer.valueOf above.
 			appModel.saveAndNotify();	
 
-			PelleTecService.sendCommand(this, 1);
+			PelleTecService.sendCommand(this, PelleTecService.COMMAND_REFRESH_WAVE_ITEMS);
 		}
 		
-		else if ("language".equals(key)) {
+		else if (AppConfig.LANGUAGE.equals(key)) {
 			String language = (String) newValue;
 			setLanguage(language);
 			
 		}
 
-        else if ("widgetHoverTime".equals(key)) {
+        else if (AppConfig.WIDGET_HOVER_TIME.equals(key)) {
             final Integer hoverTime = Integer.valueOf((String) newValue);
             AppModel.getInstance().setWidgetHoverTime(hoverTime);
         }
@@ -287,7 +289,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		try {
 			Resources res = getResources();
 			Configuration conf = res.getConfiguration();
-			if ("default".equals(language)) {
+			if (AppConfig.Const.DEFAULT_LANGUAGE.equals(language)) {
 				conf.locale = Locale.getDefault();
 			} else {
 				conf.locale = new Locale(language);
@@ -307,12 +309,12 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		
 		Log.d(TAG, "onPreferenceClick: " + key);
 		
-		if ("waveColor".equals(key)) {
+		if (AppConfig.WAVE_COLOR.equals(key)) {
 			startActivity(new Intent(this,EditColorsActivity.class));
 			overridePendingTransition(R.anim.fade, R.anim.hold);
 		}
 		
-		else if ("tellAFriend".equals(key)) {
+		else if (AppConfig.TELL_A_FRIEND.equals(key)) {
 			PelleTecApplication.sharePelleTec(this);
 		}
 		

@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.pelletec.PelleTecService;
 import com.pelletec.model.AppConfig;
+import com.pelletec.model.Const.GestureAreaLocation;
 import com.pelletec.ui.GestureArea;
 
 /**
@@ -37,7 +38,7 @@ public class EditModeController extends AbstractServiceController {
 			break;
 
 		case MotionEvent.ACTION_UP:
-			getService().setMode(0);
+			getService().setMode(PelleTecService.SERVICE_MODE_STANDARD);
 			break;
 		}
 		// Returning true keeps the rest of the gesture coming here.
@@ -47,16 +48,16 @@ public class EditModeController extends AbstractServiceController {
 	private void onMoveEvent(MotionEvent event) {
         switch (getGestureArea().getLocation()) {
         // locations 0 and 1 are moved horizontally
-        case 0:
-        case 1:
+        case GestureAreaLocation.BOTTOM:
+        case GestureAreaLocation.TOP:
         	// The position is stored as a fraction of the screen. A raw X of 540 on a 1080 px wide
         	// screen gives 0.5.
         	getGestureArea().setLocationInPercent(event.getRawX() / mScreenWidth);
         	break;
 
         // locations 2 and 3 are moved vertically; their offset is counted up from the bottom edge
-        case 2:
-        case 3:
+        case GestureAreaLocation.LEFT:
+        case GestureAreaLocation.RIGHT:
         	getGestureArea().setLocationInPercent(1 - event.getRawY() / mScreenHeight);
         	break;
         }

@@ -16,6 +16,7 @@ import com.pelletec.activities.DismissKeyguardActivity;
 import com.pelletec.activities.EditWaveActivity;
 import com.pelletec.model.AppConfig;
 import com.pelletec.model.AppModel;
+import com.pelletec.model.Const;
 import com.pelletec.model.FolderWaveItem;
 import com.pelletec.model.WaveItem;
 import com.pelletec.model.WidgetWaveItem;
@@ -39,8 +40,8 @@ public class StandardController extends AbstractServiceController {
 	
 	private int mState = State.NOT_READY;
 	
-	private float mLaunchDistanceFraction = .3f;
-	private float mDismissDistanceFraction = .1f;
+	private float mLaunchDistanceFraction = Const.DEFAULT_LAUNCH_DISTANCE;
+	private float mDismissDistanceFraction = Const.DEFAULT_DISMISS_DISTANCE;
 	
 	private float mLaunchDistancePixels;
 	private float mDismissDistancePixels;
@@ -333,7 +334,7 @@ public class StandardController extends AbstractServiceController {
 				} else {
 					if (item.isEmpty()) {
 						// launch the add command activity
-						launchIntent = (new Intent(getService(), EditWaveActivity.class)).putExtra("index", selectedIndex);
+						launchIntent = (new Intent(getService(), EditWaveActivity.class)).putExtra(EditWaveActivity.EXTRA_INDEX, selectedIndex);
 						
 					} else {
 						// launch regular intent
@@ -435,9 +436,9 @@ public class StandardController extends AbstractServiceController {
 				mBackgroundExecutor.cancelCurrentTask();
 			}
 			
-			// if a widget is glued, close it
+			// if a widget is glued, bring the gesture area back in front of it
 			if (mWidgetController.isGlued()) {
-				PelleTecService.sendCommand(getService(), 200); 
+				PelleTecService.sendCommand(getService(), PelleTecService.COMMAND_BRING_GESTURE_AREA_TO_FRONT);
 			}
 		
 		} catch (Exception ex) {
@@ -472,7 +473,7 @@ public class StandardController extends AbstractServiceController {
 		float dismissFraction = mDismissDistanceFraction;
 		mDismissDistancePixels = dismissFraction * dimension;
 		// Fixed at 0.2 of the shorter side, independent of both fractions.
-		mDismissMinDistanceFromStartPoint = 0.2f * dimension;
+		mDismissMinDistanceFromStartPoint = Const.DISMISS_MIN_DISTANCE_FROM_START_POINT * dimension;
 	}
 	
 	@Override

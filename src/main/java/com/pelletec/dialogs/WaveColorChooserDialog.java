@@ -70,14 +70,13 @@ public class WaveColorChooserDialog extends AlertDialog implements
 		switch (which) {
 		case BUTTON_POSITIVE: {
 			AppConfig.setWaveColor(mColorChooser.getColor());
-			// Command 12 makes the service refresh its colors
-			PelleTecService.sendCommand(getContext(), 12);
+			PelleTecService.sendCommand(getContext(), PelleTecService.COMMAND_REFRESH_WAVE_COLORS);
 			break;
 		}
 
 		case BUTTON_NEUTRAL: {
 			// Restore the default wave color and keep the dialog open
-			mColorChooser.setColor(-1152035499);
+			mColorChooser.setColor(0xBB555555);
 			mIgnoreDismissOnce = true;
 
 			break;

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.pelletec.model.Const.GestureAreaLocation;
+
 /**
  * Contains and manages primary application configuration settings.
  * 
@@ -155,12 +157,12 @@ public class AppConfig {
 
 	public final static int getGestureAreaLocation() {
 		return PreferenceManager.getDefaultSharedPreferences(sContext).getInt(
-				GESTURE_AREA_LOCATION, 2);
+				GESTURE_AREA_LOCATION, GestureAreaLocation.LEFT);
 	}
 
 	public final static float getLaunchDistance() {
 		return PreferenceManager.getDefaultSharedPreferences(sContext).getFloat(
-				LAUNCH_DISTANCE, 0.30f);
+				LAUNCH_DISTANCE, com.pelletec.model.Const.DEFAULT_LAUNCH_DISTANCE);
 	}
 
 	public final static void setLaunchDistance(float distance) {
@@ -223,12 +225,12 @@ public class AppConfig {
 
 	public final static float getGestureAreaThicknessPortrait() {
 		return Float.valueOf(PreferenceManager.getDefaultSharedPreferences(
-				sContext).getFloat(GESTURE_AREA_THICKNESS_PORTRAIT, 0.05f));
+				sContext).getFloat(GESTURE_AREA_THICKNESS_PORTRAIT, com.pelletec.model.Const.DEFAULT_THICKNESS));
 	}
 
 	public final static float getGestureAreaThicknessLandscape() {
 		return Float.valueOf(PreferenceManager.getDefaultSharedPreferences(
-				sContext).getFloat(GESTURE_AREA_THICKNESS_LANDSCAPE, 0.05f));
+				sContext).getFloat(GESTURE_AREA_THICKNESS_LANDSCAPE, com.pelletec.model.Const.DEFAULT_THICKNESS));
 	}
 	
 	public final static boolean getForegroundNotification() {
@@ -253,7 +255,7 @@ public class AppConfig {
 	 */
 	public final static int getWaveColor() {
 		return PreferenceManager.getDefaultSharedPreferences(sContext).getInt(
-				WAVE_COLOR, -1152035499);
+				WAVE_COLOR, 0xBB555555);
 	}
 
 	public final static void setLabelColor(int color) {

@@ -108,8 +108,7 @@ public class FolderWaveItem extends WaveItem {
 	protected int addItemInternal(WaveItem item) {
 		int answer = AddItemResult.SUCCESS;
 		
-		// A folder holds at most 10 items
-		if (mFolderItems.size() >= 10) {
+		if (mFolderItems.size() >= AppConfig.Const.MAX_FOLDER_ITEMS) {
 			answer = AddItemResult.ERROR_FOLDER_FULL;
 		}
 		else if (mFolderItems.contains(item)) {

@@ -32,7 +32,7 @@ public class WaveItemJsonSerializer {
 	public static final JSONObject write(WaveItem item) {
 		JSONObject out = new JSONObject();
 		Intent intent = item.getActionIntent();
-		String uri = intent != null ? intent.toUri(0).toString() : null;
+		String uri = intent != null ? intent.toUri(0) : null;
 		
 		try {
 			// Renaming or moving an item class makes saved entries unreadable, and they are read
@@ -41,7 +41,7 @@ public class WaveItemJsonSerializer {
 			// With a null URI, org.json drops the key, and read then sees no action.
 			out.put(ACTION, uri);
 			if (item.hasIcon()) {
-				out.put(ICON, Base64.encodeToString(GraphUtils.getBitmapAsByteArray(item.getIcon()), 0));
+				out.put(ICON, Base64.encodeToString(GraphUtils.getBitmapAsByteArray(item.getIcon()), Base64.DEFAULT));
 			}
 			if (item.hasLabel()) {
 				out.put(LABEL, item.getLabel());
@@ -91,7 +91,7 @@ public class WaveItemJsonSerializer {
 			
 			String jsonIcon = wi.optString(ICON, null);
 			if (jsonIcon != null) {
-				byte[] iconBytes = Base64.decode(jsonIcon, 0);
+				byte[] iconBytes = Base64.decode(jsonIcon, Base64.DEFAULT);
 				Bitmap icon = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
 				item.setIcon(icon);
 			}

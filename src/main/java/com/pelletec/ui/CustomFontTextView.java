@@ -48,9 +48,8 @@ public class CustomFontTextView extends TextView {
 
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomFontTextView);
 
-			// Index 0 of the styleable holds the font choice; when it is absent, 0 selects the
-			// PelleTec font.
-			int fontType = a.getInt(0, 0);
+			// When the attribute is absent, 0 selects the PelleTec font.
+			int fontType = a.getInt(R.styleable.CustomFontTextView_fontType, 0);
 			setFont(fontType);
 			a.recycle();
 		}

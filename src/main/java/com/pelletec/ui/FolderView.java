@@ -111,9 +111,8 @@ public class FolderView extends AbstractOverlayViewGroup implements View.OnTouch
 		mMaxIconSize = GraphUtils.dipToPixels(38) + mItemPadding * 2;
 		mScopeThreshold = GraphUtils.dipToPixels(32);
 
-		// Integer.MAX_VALUE is 0x7FFFFFFF, half-transparent white, drawn only over the icon's own
-		// pixels (SRC_ATOP).
-		mSelectedItemColorFilter = new PorterDuffColorFilter(Integer.MAX_VALUE,
+		// Drawn only over the icon's own pixels (SRC_ATOP).
+		mSelectedItemColorFilter = new PorterDuffColorFilter(Const.FOLDER_SELECTION_COLOR,
 				PorterDuff.Mode.SRC_ATOP);
 
 		int flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL

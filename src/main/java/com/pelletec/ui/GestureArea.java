@@ -8,6 +8,8 @@ import android.view.Gravity;
 import android.view.WindowManager;
 
 import com.pelletec.model.AppConfig;
+import com.pelletec.model.Const;
+import com.pelletec.model.Const.GestureAreaLocation;
 
 /**
  * A gesture area view is a view that enables receiving gestures even when the
@@ -134,7 +136,7 @@ public class GestureArea extends AbstractOverlayView {
 	@Override
 	public void updateLayoutParams() {
 		// Locations 0 and 1 run along the width, 2 and 3 along the height.
-		final boolean isHorizontal = mLocation == 0 || mLocation == 1;
+		final boolean isHorizontal = mLocation == GestureAreaLocation.BOTTOM || mLocation == GestureAreaLocation.TOP;
 		
 		if (isHorizontal) {
 			mLayoutParams.x = mAbsoluteLocation;
@@ -150,7 +152,7 @@ public class GestureArea extends AbstractOverlayView {
 			mLayoutParams.width = mAbsoluteThickness;
 		}
 		
-		final boolean onTop = mLocation == 1;
+		final boolean onTop = mLocation == GestureAreaLocation.TOP;
 		final KeyguardManager keyguardManager = (KeyguardManager) getContext().getSystemService(Context.KEYGUARD_SERVICE);
 		// Lock state is only rechecked when this method runs, and it decides the window type.
 		final boolean isLocked = keyguardManager.isKeyguardLocked();
@@ -211,31 +213,31 @@ public class GestureArea extends AbstractOverlayView {
 	 * Size is then trimmed so offset + size ≤ 1, e.g. offset 0.9 with size 0.2 gives 0.1.
 	 */
 	private void ensureLocationParams() {
-		if (mLocation < 0 || mLocation > 3)
-			mLocation = 2;
+		if (mLocation < GestureAreaLocation.BOTTOM || mLocation > GestureAreaLocation.RIGHT)
+			mLocation = GestureAreaLocation.LEFT;
 		
-		if (mSizeInPercent < 0.05f || mSizeInPercent > 1f)
+		if (mSizeInPercent < Const.MIN_SIZE || mSizeInPercent > Const.MAX_SIZE)
 			mSizeInPercent = 0.2f;
 
-		if (mLocationOffset < 0f || mLocationOffset > 0.95f)
+		if (mLocationOffset < 0f || mLocationOffset > Const.MAX_OFFSET)
 			mLocationOffset = 0f;
 		
 		if (mLocationOffset + mSizeInPercent > 1f)
 			mSizeInPercent = 1f - mLocationOffset;
 
-		if (mThicknessInLandscapeInPercent < 0.01f ||
-				mThicknessInLandscapeInPercent > 0.07f)
-			mThicknessInLandscapeInPercent = 0.05f;
+		if (mThicknessInLandscapeInPercent < Const.MIN_THICKNESS ||
+				mThicknessInLandscapeInPercent > Const.MAX_THICKNESS)
+			mThicknessInLandscapeInPercent = Const.DEFAULT_THICKNESS;
 		
-		if (mThicknessInPortraitInPercent < 0.01f ||
-				mThicknessInPortraitInPercent > 0.07f)
-			mThicknessInPortraitInPercent = 0.05f;
+		if (mThicknessInPortraitInPercent < Const.MIN_THICKNESS ||
+				mThicknessInPortraitInPercent > Const.MAX_THICKNESS)
+			mThicknessInPortraitInPercent = Const.DEFAULT_THICKNESS;
 	}
 	
 	private void invalidateLayoutParams() {
 		ensureLocationParams();
 
-		final boolean isHorizontal = mLocation == 0 || mLocation == 1;
+		final boolean isHorizontal = mLocation == GestureAreaLocation.BOTTOM || mLocation == GestureAreaLocation.TOP;
 		final boolean isPortrait = mScreenWidth < mScreenHeight;
 		
 		final float sizeBasis = isHorizontal ? mScreenWidth : mScreenHeight;
@@ -251,16 +253,16 @@ public class GestureArea extends AbstractOverlayView {
 		mAbsoluteThickness = (int) (thicknessRatio * thicknessBasis);
 		
 		switch (mLocation) {
-		case 0:			
+		case GestureAreaLocation.BOTTOM:
 			mLayoutParams.gravity = Gravity.LEFT | Gravity.BOTTOM;
 			break;
-		case 1:
+		case GestureAreaLocation.TOP:
 			mLayoutParams.gravity = Gravity.LEFT | Gravity.TOP;
 			break;
-		case 2:
+		case GestureAreaLocation.LEFT:
 			mLayoutParams.gravity = Gravity.LEFT | Gravity.TOP;
 			break;
-		case 3:			
+		case GestureAreaLocation.RIGHT:
 			mLayoutParams.gravity = Gravity.RIGHT | Gravity.TOP;
 			break;
 		default:

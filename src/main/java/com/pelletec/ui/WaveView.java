@@ -27,7 +27,7 @@ public class WaveView extends AbstractOverlayView {
 	private WaveItem[] mItems = new WaveItem[0];
 	private int mSelectedIndex = 0;
 	private float mMaxIconSize = 1f;
-	private int mColor = -1152035499;
+	private int mColor = 0xBB555555;
 	private int mLabelColor = 0xFFFFFFFF;
 	private int mLabelBackgroundColor = 0x55333333;
 	private boolean mSelectedItemLabelEnabled = false;
