@@ -77,8 +77,7 @@ public class DismissKeyguardActivity extends Activity {
 		// open.
 		try {
 			mFinishing = true;
-			Intent intentToLaunch = (Intent) (getIntent()
-					.getParcelableExtra("launch"));
+			Intent intentToLaunch = getIntent().getParcelableExtra("launch");
 			startActivity(intentToLaunch);
 			super.finish();
 		} catch (Exception ex) {

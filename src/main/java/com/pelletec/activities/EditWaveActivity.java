@@ -843,9 +843,9 @@ public class EditWaveActivity extends BaseActivity implements AdapterView.OnItem
 	
 	private void onActivityResultCompleteShortcut(final Intent data)
 	{
-		Intent intent = (Intent)data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		Intent intent = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		String label = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
-		Bitmap icon = (Bitmap)data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+		Bitmap icon = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
 		
 		// The icon falls back in order: bitmap extra, icon resource from the shortcut's package,
 		// then the system default app icon. Failures in the resource lookup are ignored and lead

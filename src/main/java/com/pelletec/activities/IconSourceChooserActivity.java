@@ -182,7 +182,7 @@ public class IconSourceChooserActivity extends PreferenceActivity implements Pre
 				try {
 					// The inline bitmap from "return-data" is preferred; the Uri is only read when
 					// it is absent.
-					Bitmap bmp = (Bitmap)data.getParcelableExtra("data");
+					Bitmap bmp = data.getParcelableExtra("data");
 					if(bmp != null) {
 						setResult(bmp);
 					}

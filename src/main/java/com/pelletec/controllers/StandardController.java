@@ -470,8 +470,7 @@ public class StandardController extends AbstractServiceController {
 		float dimension = Math.min(mScreenWidth, mScreenHeight);
 		mLaunchDistancePixels = mLaunchDistanceFraction * dimension;
 
-		float dismissFraction = mDismissDistanceFraction;
-		mDismissDistancePixels = dismissFraction * dimension;
+		mDismissDistancePixels = mDismissDistanceFraction * dimension;
 		// Fixed at 0.2 of the shorter side, independent of both fractions.
 		mDismissMinDistanceFromStartPoint = Const.DISMISS_MIN_DISTANCE_FROM_START_POINT * dimension;
 	}

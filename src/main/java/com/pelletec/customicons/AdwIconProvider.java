@@ -30,8 +30,7 @@ public class AdwIconProvider extends AbsIconPackProvider {
 
 	@Override
 	public Bitmap extractIcon(Intent data) {		
-		Bitmap icon = data.getExtras().getParcelable("icon");
-		return icon;
+		return data.getExtras().getParcelable("icon");
 	}
 
 }

@@ -14,8 +14,7 @@ public class GoExIconProvider extends AbsIconPackProvider {
 	@Override
 	public Bitmap extractIcon(Intent data) {	
 		// The chosen bitmap comes back as the "icon" parcelable extra of the activity result.
-		Bitmap icon = data.getExtras().getParcelable("icon");
-		return icon;
+		return data.getExtras().getParcelable("icon");
 	}
 
 	@Override

@@ -224,13 +224,13 @@ public class AppConfig {
 	}
 
 	public final static float getGestureAreaThicknessPortrait() {
-		return Float.valueOf(PreferenceManager.getDefaultSharedPreferences(
-				sContext).getFloat(GESTURE_AREA_THICKNESS_PORTRAIT, com.pelletec.model.Const.DEFAULT_THICKNESS));
+		return PreferenceManager.getDefaultSharedPreferences(sContext).getFloat(
+				GESTURE_AREA_THICKNESS_PORTRAIT, com.pelletec.model.Const.DEFAULT_THICKNESS);
 	}
 
 	public final static float getGestureAreaThicknessLandscape() {
-		return Float.valueOf(PreferenceManager.getDefaultSharedPreferences(
-				sContext).getFloat(GESTURE_AREA_THICKNESS_LANDSCAPE, com.pelletec.model.Const.DEFAULT_THICKNESS));
+		return PreferenceManager.getDefaultSharedPreferences(sContext).getFloat(
+				GESTURE_AREA_THICKNESS_LANDSCAPE, com.pelletec.model.Const.DEFAULT_THICKNESS);
 	}
 	
 	public final static boolean getForegroundNotification() {

@@ -135,9 +135,7 @@ public class AppModel {
 	}
 
 	public synchronized boolean save() {		
-		boolean success = true;		
-		success = DataStore.save(mContext, mUserApps);
-		return success;
+		return DataStore.save(mContext, mUserApps);
 	}
 
 	public synchronized int getNumUserApps() {

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.pelletec.model.PluginsConst;
@@ -39,7 +38,7 @@ public class PluginQueryReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		try {
 			AppDescriptor desc = new AppDescriptor(intent.getStringExtra(PluginsConst.Response.Item.NAME),
-					(Bitmap) intent.getParcelableExtra(PluginsConst.Response.Item.ICON));
+					intent.getParcelableExtra(PluginsConst.Response.Item.ICON));
 			desc.id = intent.getStringExtra(PluginsConst.Response.Item.ID);
 			desc.isFolder = intent.getBooleanExtra(PluginsConst.Response.Item.IS_FOLDER, true);
 			desc.isRemote = true;

@@ -241,15 +241,13 @@ public class GestureArea extends AbstractOverlayView {
 		final boolean isPortrait = mScreenWidth < mScreenHeight;
 		
 		final float sizeBasis = isHorizontal ? mScreenWidth : mScreenHeight;
-		final float sizeRatio = mSizeInPercent;
-		final float locationRatio = mLocationOffset;
 		final float thicknessBasis = isHorizontal ? mScreenHeight : mScreenWidth;
 		final float thicknessRatio = isPortrait ? mThicknessInPortraitInPercent : mThicknessInLandscapeInPercent; 
 		
 		// Example: a portrait 720x1280 screen at the bottom, with size 0.5, offset 0.25 and
 		// thickness 0.05, gives 360 px wide, x 180 and 64 px high.
-		mAbsoluteSize = (int) (sizeRatio * sizeBasis);
-		mAbsoluteLocation = (int) (locationRatio * sizeBasis);
+		mAbsoluteSize = (int) (mSizeInPercent * sizeBasis);
+		mAbsoluteLocation = (int) (mLocationOffset * sizeBasis);
 		mAbsoluteThickness = (int) (thicknessRatio * thicknessBasis);
 		
 		switch (mLocation) {
