@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J1: Main starts the service, shows the wave and the status line, opens help once, and its
+ * Main starts the service, shows the wave and the status line, opens help once, and its
  * buttons and menu lead on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J2, J3, J4, J5, J6, J8: the gesture service driven by touches on its gesture area, broadcasts,
+ * The gesture service driven by touches on its gesture area, broadcasts,
  * commands and boot, on the default 320x470 px screen (mdpi: launch distance 96 px).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -134,7 +134,7 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void j2SlowGestureLaunchesItemViaKeyguardOrOpensEditorQuickOneNothing() throws Exception {
+	public void slowGestureLaunchesItemViaKeyguardOrOpensEditorQuickOneNothing() throws Exception {
 		AppModel.getInstance().setItem(2, app(MAIL), true);
 		start();
 		WaveView wave = mService.getWaveView();
@@ -197,7 +197,7 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void j3FolderOpensOnSwipeUpClosesOnSwipeDownAndLaunchesItsItem() throws Exception {
+	public void folderOpensOnSwipeUpClosesOnSwipeDownAndLaunchesItsItem() throws Exception {
 		FolderWaveItem folder = new FolderWaveItem();
 		folder.addItem(app(MAIL));
 		folder.addItem(app(MAPS));
@@ -250,7 +250,7 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void j4HoveredWidgetShowsAfterHoverTimeGluesOnLiftAndCloses() throws Exception {
+	public void hoveredWidgetShowsAfterHoverTimeGluesOnLiftAndCloses() throws Exception {
 		addWidget(4);
 		start();
 
@@ -300,7 +300,7 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void j5LongPressStartsActionOrMovesTheAreaAndSavesItsPlace() throws Exception {
+	public void longPressStartsActionOrMovesTheAreaAndSavesItsPlace() throws Exception {
 		shadowOf(mContext.getPackageManager()).addActivityIfNotPresent(MAIL);
 		PreferenceManager.getDefaultSharedPreferences(mContext).edit()
 				.putString("longPressAction", "action:" + MAIL.flattenToString()).commit();
@@ -340,7 +340,7 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void j6BroadcastsCommandAndLandscapeHideAndShowTheArea() throws Exception {
+	public void broadcastsCommandAndLandscapeHideAndShowTheArea() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(mContext).edit()
 				.putBoolean("disableInLandscape", true).commit();
 		start();
@@ -379,7 +379,7 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void j8BootStartsTheServiceOnlyWhenEnabledOnStartup() throws Exception {
+	public void bootStartsTheServiceOnlyWhenEnabledOnStartup() throws Exception {
 		boot();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(PelleTecService.class.getName(), started.getComponent().getClassName());

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -47,7 +48,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getListView().setCacheColorHint(0x0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		//** set action bar **//
 
 		ActionBar actionBar = getActionBar();

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J17: the app drawer lists, sorts, launches, uninstalls and refreshes the installed apps; its
+ * The app drawer lists, sorts, launches, uninstalls and refreshes the installed apps; its
  * settings colour its background.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J15: side buttons and sliders move the service's gesture area live, launch distance reaches
+ * Side buttons and sliders move the service's gesture area live, launch distance reaches
  * label and service, leaving saves; the edit colour shows while calibrating.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J13: the target spinner and the colour chooser recolour the preview; leaving saves and tells
+ * The target spinner and the colour chooser recolour the preview; leaving saves and tells
  * the service; menu Default and Exit without saving.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 
 /**
- * J12: EditFolderActivity selects, moves, removes, re-icons the items of a folder, re-icons and
+ * EditFolderActivity selects, moves, removes, re-icons the items of a folder, re-icons and
  * renames the folder, and saves on leaving.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J14: the icon size slider shows 50 to 150 %, resizes the preview, tells the service on release
+ * The icon size slider shows 50 to 150 %, resizes the preview, tells the service on release
  * and saves on leaving.
  */
 @RunWith(RobolectricTestRunner.class)

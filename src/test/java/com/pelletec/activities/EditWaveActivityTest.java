@@ -64,7 +64,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * J9 (apps, folders, save and reload), J10 (shortcuts, widgets, plugins) and J11 (arrange, menu)
+ * Apps, folders, save and reload; shortcuts, widgets, plugins; arranging and the menu, all
  * through EditWaveActivity, with other apps installed in Robolectric's package manager.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * J18: the icon chooser lists ADW icon packs and returns the icon a pack or the gallery gives.
+ * The icon chooser lists ADW icon packs and returns the icon a pack or the gallery gives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IconSourceChooserActivityTest {

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J19: plugins answering the query are listed, the help explains them, and a plugin folder on the
+ * Plugins answering the query are listed, the help explains them, and a plugin folder on the
  * wave is filled from its plugin's update response.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,8 +45,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J16 settings reach the running service, J20 language restart; helpers shared by the J7, J13
- * and J15 tests.
+ * Settings reach the running service, a language change restarts the screens; helpers shared by
+ * the notification, colour and calibration tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -218,7 +218,7 @@ public class SettingsActivityTest {
 		assertTrue(settings.isFinishing());
 		assertEquals(SettingsActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
 
-		// J20: Main back in front restarts once, the new Main keeps the chosen locale
+		// Main back in front restarts once, the new Main keeps the chosen locale
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		assertTrue(main.isFinishing());
 		Intent restart = app.getNextStartedActivity();

@@ -20,8 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.FileOutputStream;
 
 /**
- * The rules J9 to J12 rest on: a folder refuses duplicates and an eleventh item; DataStore saves
- * every item type as JSON and the next start loads it back.
+ * The rules the wave and folder editors rest on: a folder refuses duplicates and an eleventh item;
+ * DataStore saves every item type as JSON and the next start loads it back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WaveModelTest {

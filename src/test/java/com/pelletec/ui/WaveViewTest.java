@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J2's wave as the service shows it (a window 320 px wide here): selection by x over the whole
+ * The wave as the service shows it (a window 320 px wide here): selection by x over the whole
  * width, item centres, icon growth near x and the selected item's label.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J7: the foreground notification follows the settings; its tap does the chosen action.
+ * The foreground notification follows the settings; its tap does the chosen action.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WaveNotificationManagerTest {
