@@ -145,7 +145,7 @@ public class PelleTecService extends Service implements View.OnTouchListener, Lo
                         String id = intent.getStringExtra(PluginsConst.Response.Item.ID);
                         RemoteWaveItem remoteItem = AppModel.getInstance().getRemoteItem(id);
                         if (remoteItem == null) {
-                            Log.w(TAG, "Received com.pelletec.plugin.remote.QUERY_RESPONSE" +
+                            Log.w(TAG, "Received " + PluginsConst.Broadcast.ACTION_UPDATE_RESPONSE +
                                     " for non-existing item: " + id);
                             return;
                         }

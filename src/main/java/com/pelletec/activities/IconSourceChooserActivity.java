@@ -208,7 +208,7 @@ public class IconSourceChooserActivity extends PreferenceActivity implements Pre
 	}
 	
 	private Bitmap getBitmapFromUri(final Uri uri) {
-		Log.d(TAG, "getBimapFromUri: " + uri.toString());
+		Log.d(TAG, "getBitmapFromUri: " + uri.toString());
 		
 		Bitmap bmp = null;
 		
