@@ -274,13 +274,12 @@ public class IconSourceChooserActivity extends PreferenceActivity implements Pre
 		Log.d(TAG, "getBitmapFromContentStream: " + uri);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		InputStream in = getContentResolver().openInputStream(uri);
-		BitmapFactory.decodeStream(in, null, options);
-		in.close();
-		in = getContentResolver().openInputStream(uri);
-		Bitmap bmp = BitmapFactory.decodeStream(in, null, toSampleOptions(options));
-		in.close();
-		return bmp;
+		try (InputStream in = getContentResolver().openInputStream(uri)) {
+			BitmapFactory.decodeStream(in, null, options);
+		}
+		try (InputStream in = getContentResolver().openInputStream(uri)) {
+			return BitmapFactory.decodeStream(in, null, toSampleOptions(options));
+		}
 	}
 	
 	/**
